@@ -1,0 +1,172 @@
+package com.calvevel.eqsdk;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.calvevel.eqsdk.Models.EQNotification;
+import com.calvevel.eqsdk.Networking.EQApiResponse;
+import com.calvevel.eqsdk.Networking.EQTaskCallback;
+import com.google.common.base.Charsets;
+import com.google.common.io.Files;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class EQNotificationDetailActivity extends Activity implements EQTaskCallback {
+    private static String LOGTAG = EQNotificationDetailActivity.class.getName();
+
+    // this instance variable is the main object for carrying notifications
+    public EQNotification notification;
+
+    public JSONObject ackNotif;
+
+    private ProgressDialog progressDialog;
+    /**
+     * Static, so shared across instances; set to 1 on back press and never reset here.
+     */
+    static int flag = 0;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_eqnotification_detail);
+    }
+
+    /**
+     * Reloads on every resume from the intent most recently set by onNewIntent.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Bundle b = getIntent().getExtras();
+        String messageId = b.getString("messageId");
+        String messageType = b.getString("messageType").toLowerCase();
+        if (messageId != null && messageType != null) {
+            progressDialog = ProgressDialog.show(this, "", "Loading Notification Details...");
+            getNotificationDetailById(messageId, messageType);
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // Without setIntent, onResume would keep reading the first intent's extras.
+        setIntent(intent);
+    }
+
+    /**
+     * Every file whose path contains the name is loaded, shown and acknowledged, so more than one
+     * match repeats that work.
+     */
+    private void getNotificationDetailById(String messageId, String messageType) {
+        boolean found = false;
+        File eqDir = getApplicationContext().getFilesDir();
+        for (File notifFile : eqDir.listFiles()) {
+            String fName = notifFile.toString();
+            // Substring match: messageId 12 also matches notif_123.
+            if (fName.contains("notif_" + messageId)) {
+                try {
+                    notification = new EQNotification(Files.toString(notifFile, Charsets.UTF_8));
+
+                    populateData(notification);
+                    progressDialog.dismiss();
+
+                    // send read acknowledgement
+                    sendReadAcknowledgement();
+
+                    // set this boolean to indicate notification loading was successful
+                    found = true;
+                } catch (IOException ex) {
+                    Log.e(LOGTAG, "IOException from reading in notification file: " + ex.toString());
+                }
+            }
+        }
+
+        // Also reached when every matching file failed to read.
+        if (!found) {
+            progressDialog.dismiss();
+            // show a toast
+            Toast.makeText(this, "Loading failed", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public void populateData(EQNotification notification) {
+        ImageView imgMsgType = (ImageView) findViewById(R.id.imgMessageType);
+        TextView txtHeadline = (TextView) findViewById(R.id.txtTitle);
+        TextView txtDescription = (TextView) findViewById(R.id.txtDescription);
+        TextView txtPostedOn = (TextView) findViewById(R.id.txtPostedOn);
+        ImageView imgNotificationImage = (ImageView) findViewById(R.id.imgNotificationImage);
+
+        txtHeadline.setText(notification.getSubject());
+        txtDescription.setText(notification.getBody());
+
+        // server_ts is in seconds; e.g. 1700000000 becomes 1700000000000 ms.
+        long dv = Long.valueOf(notification.getServer_ts())*1000;// its need to be in milisecond
+        Date df = new java.util.Date(dv);
+        // Uses the device's default locale and time zone; hh is the 12-hour clock, so a adds
+        // AM/PM.
+        String vv = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a").format(df);
+        txtPostedOn.setText(vv);
+
+        Bitmap notifBitmap = notification.getBitmap();
+        if (notifBitmap != null) {
+            imgNotificationImage.setImageBitmap(notifBitmap);
+        }
+    }
+
+    /**
+     * Runs off the UI thread; a JSON error is logged and no acknowledgement is sent.
+     */
+    public void sendReadAcknowledgement() {
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // send acknowledgment
+                    ackNotif = new JSONObject();
+                    ackNotif.put("messageId", notification.getMessageId());
+                    // dts is in milliseconds, unlike the seconds used for server_ts.
+                    long dts = System.currentTimeMillis();
+
+                    ackNotif.put("dts", dts);
+                    ackNotif.put("ack", "read");
+
+                    String notif = ackNotif.toString();
+                    EQNotificationService.nws.send(notif);
+                } catch (JSONException ex) {
+                    Log.e(LOGTAG, "JSON exception: " + ex.toString());
+                }
+            }
+        });
+        thread.start();
+    }
+
+
+    @Override
+    public void onSuccess(EQApiResponse successResponse) {
+
+    }
+
+    @Override
+    public void onError(EQApiResponse errorResponse) {
+
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        flag = 1;
+    }
+}

@@ -1,0 +1,8 @@
+package com.calvevel.eqsdk;
+
+import android.view.View;
+
+public interface EQOnClickMessageDialogListener {
+    void onCancelClick(View view);
+    void onOkClick(View view);
+}
