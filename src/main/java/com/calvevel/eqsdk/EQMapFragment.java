@@ -302,7 +302,7 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
      * Without lat and lon arguments, onCreateView sees the -999 defaults and plots no ticket
      * location.
      */
-    public static EQMapFragment newInstance(int containerViewId, EQNotificationReceiver receiver) {
+    public static EQMapFragment newInstance(int containerViewId, EQLocationReceiver receiver) {
         Bundle args = new Bundle();
         EQMapFragment fragment = new EQMapFragment();
         fragment.setArguments(args);
@@ -310,7 +310,7 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
         return fragment;
     }
 
-    public static EQMapFragment newInstance(double lat, double lon, EQNotificationReceiver receiver) {
+    public static EQMapFragment newInstance(double lat, double lon, EQLocationReceiver receiver) {
         Bundle args = new Bundle();
         args.putDouble("lat", lat);
         args.putDouble("lon", lon);
@@ -439,7 +439,7 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
         return rootView;
     }
 
-    public void setExternalReceiver(EQNotificationReceiver receiver) {
+    public void setExternalReceiver(EQLocationReceiver receiver) {
         internalReceiver = receiver;
     }
 
@@ -2527,7 +2527,7 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
                 case OPEN:
 
                     // send ping to keep connection alive
-                    FramedataImpl1 resp = new FramedataImpl1(Framedata.Opcode.PING);
+                    FramedataImpl1 resp = FramedataImpl1.get(Framedata.Opcode.PING);
                     if (mWebSocketClient != null)
                     {
                         mWebSocketClient.send(resp.getPayloadData().array());

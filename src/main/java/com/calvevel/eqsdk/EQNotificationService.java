@@ -65,7 +65,7 @@ public class EQNotificationService extends Service {
     public static String DeviceId,  DeviceInfoId;
     private SharedPreferences sharedpreferences;
     private static ResultReceiver internalReceiver;
-    private static EQNotificationReceiver externalReceiver;
+    private static EQLocationReceiver externalReceiver;
     private String mApiKey;
     private static Context baseContext;
     private EQSettings settings;
@@ -111,7 +111,7 @@ public class EQNotificationService extends Service {
 
     }
 
-    public void setNotificationReceiver(EQNotificationReceiver activity)
+    public void setNotificationReceiver(EQLocationReceiver activity)
     {
         externalReceiver =activity;
     }
@@ -242,7 +242,7 @@ public class EQNotificationService extends Service {
                         case NOT_YET_CONNECTED:
                             break;
                         case OPEN:
-                            FramedataImpl1 resp = new FramedataImpl1(Framedata.Opcode.PING);
+                            FramedataImpl1 resp = FramedataImpl1.get(Framedata.Opcode.PING);
                             nws.send(resp.getPayloadData().array());
                             break;
                         default:
@@ -516,6 +516,7 @@ public class EQNotificationService extends Service {
                 nws.send(ackNotif.toString());
 
                 createAndroidNotification(n);
+                showAlertBox(n);
 
                 File eqDir = getApplicationContext().getFilesDir();
                 File notifFile = new File(eqDir,"notif_" + n.getMessageId());

@@ -1,0 +1,5 @@
+package com.calvevel.eqsdk.Interface;
+
+public interface EQCheckboxListener {
+    void setCheckedValue(boolean value, String poiName);
+}

@@ -1,0 +1,113 @@
+package com.calvevel.eqbeta;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+
+import com.calvevel.eqsdk.EQSettings;
+import com.calvevel.eqserver.EQServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Plays the host's part for the tests and the start command: the stand-in platform on a free port,
+ * the device id, starting and binding the services the app asks for, location fixes, and running
+ * the main looper while the app's threads work.
+ */
+public class AppHost {
+
+    public static final String API_KEY = "eq-demo-key";
+    public static final String DEVICE_ID = "device-1";
+    private static EQServer server;
+    public final List<Service> services = new ArrayList<>();
+
+    /** The stand-in platform, started once per test JVM on a free port. */
+    public static synchronized EQServer server() throws Exception {
+        if (server == null) {
+            server = new EQServer(0, API_KEY, "stubs/eqserver/eqserver-data.json");
+            server.start();
+        }
+        return server;
+    }
+
+    /**
+     * Points the app at the stand-in as its manifest would, and gives the device its id. The
+     * settings singleton outlives a test, so what the config sets is cleared first.
+     */
+    public AppHost() throws Exception {
+        EQSettings settings = EQSettings.getInstance();
+        settings.setApiUrl(server().baseUrl());
+        settings.setApiBaseUrl(null);
+        settings.setTelemetryUrl(null);
+        settings.setNotificationUrl(null);
+        settings.setRoutingBaseUrl(null);
+        settings.setSurveyEndpoint(null);
+        settings.setMapKey(null);
+        settings.setLocationUpdateTimeInterval(10000);
+        settings.setShareMyLocation(null);
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts every service the app asked to start, and lets the app bind to them. */
+    @SuppressWarnings("unchecked")
+    public void startRequestedServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Service service = Robolectric.buildService(cls, intent).create().startCommand(0, services.size() + 1).get();
+            services.add(service);
+            shadowOf(app()).setComponentNameAndServiceForBindService(
+                    new ComponentName(app(), cls), service.onBind(intent));
+        }
+    }
+
+    /** A fix at the given place, now, as the location provider would deliver it. */
+    public static void deliverLocation(double lat, double lon, float speed, float bearing) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(5);
+        location.setSpeed(speed);
+        location.setBearing(bearing);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(location);
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds; false after timeoutMs. */
+    public static boolean waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (Boolean.TRUE.equals(condition.call())) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+}
