@@ -21,6 +21,7 @@ import com.calvevel.eqsdk.EQLocationReceiver;
 import com.calvevel.eqsdk.EQLocationService;
 import com.calvevel.eqsdk.EQMapFragment;
 import com.calvevel.eqsdk.EQNotificationService;
+import com.calvevel.eqsdk.EQSettings;
 import com.calvevel.eqsdk.Models.EQNotification;
 import com.calvevel.eqsdk.Models.EQRouteInfo;
 import com.calvevel.eqsdk.Models.UserNotification;
@@ -39,6 +40,7 @@ public class MainActivity extends AppCompatActivity implements EQLocationService
     private View searchBar;
     private EditText edtSearch;
     private boolean searchIconVisible = true;
+    private boolean mapShownWithoutConfig;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,6 +94,7 @@ public class MainActivity extends AppCompatActivity implements EQLocationService
     };
 
     private void showMap() {
+        mapShownWithoutConfig = EQSettings.getInstance().getApiBaseUrl() == null;
         mapFragment = EQMapFragment.newInstance(R.id.container, receiver);
         showScreen(mapFragment);
         setToolBarVisibility(true);
@@ -169,6 +172,10 @@ public class MainActivity extends AppCompatActivity implements EQLocationService
     public void onConfgApiLoaded(EQConfigAPIResponse configApiResponse) {
         Log.i(LOGTAG, "config loaded, map key: " + configApiResponse.getSkmapsApi()
                 + ", event screen: " + configApiResponse.getEventScreen());
+        // a map shown before the config arrived had no API to load its layers from
+        if (mapShownWithoutConfig && mapFragment != null) {
+            showMap();
+        }
     }
 
     @Override

@@ -49,8 +49,12 @@ public class AppHost {
      * settings singleton outlives a test, so what the config sets is cleared first.
      */
     public AppHost() throws Exception {
+        this(server().baseUrl());
+    }
+
+    public AppHost(String apiUrl) {
         EQSettings settings = EQSettings.getInstance();
-        settings.setApiUrl(server().baseUrl());
+        settings.setApiUrl(apiUrl);
         settings.setApiBaseUrl(null);
         settings.setTelemetryUrl(null);
         settings.setNotificationUrl(null);
