@@ -909,7 +909,7 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
         mEqListViewSearch.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (!mPoiNameList.contains("No Result Found")) {
+                if (!mPoiNameList.contains("No Results Found")) {
 
                     try {
                         String poiId = mPoiIdList.get(position);
@@ -921,7 +921,7 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
                         positionofOverlays = mPoiName.indexOf(selectedCategory);
                         double[] centerLocation = null;
                         SKCoordinate initLocation = null;
-                        if (coordinateList.length() > 1) {
+                        if (coordinateList.length() > 1 && coordinateList.get(0) instanceof JSONArray) {
                             ArrayList<Point> pointsData = new ArrayList<Point>();
                             for (int k = 0; k < coordinateList.length(); k++) {
                                 JSONArray coordinatesData = coordinateList.getJSONArray(k);
@@ -1910,6 +1910,7 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
                             try {
                                 iconPosition[0] = annotationLocation.optDouble(0);
                                 iconPosition[1] = annotationLocation.optDouble(1);
+                                centroidFlag = true;
                             }catch (Exception e){e.printStackTrace();}
                         } else {
                             iconPosition = centroid(points);
@@ -2081,10 +2082,9 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
 
                 }
 
-                // The icon is drawn only while centroidFlag is set. centroid() sets it and drawing
-                // clears it, so only the first pass of this loop can draw. A ring positioned from
-                // annotationlocation gets an icon only if an earlier centroid call left the flag
-                // set.
+                // The icon is drawn only while centroidFlag is set. centroid() or an
+                // annotationlocation sets it and drawing clears it, so only the first pass of this
+                // loop can draw.
                 if (iconPosition != null &&centroidFlag)
                 {
                     double startingLon = iconPosition[0];
