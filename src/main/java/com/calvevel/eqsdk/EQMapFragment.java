@@ -780,21 +780,24 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                // Waits first for a location update (every onLocationChanged calls notifyAll),
-                // then for onSurfaceCreated's notify, so launchNavigation has both a position and
-                // a map. The wait on mapViewSync happens while currentPositionSync is still held.
-                // Because it was started with execute(), it occupies the serial AsyncTask executor
-                // while waiting.
-                synchronized (currentPositionSync) {
-                    try{
-                        currentPositionSync.wait();
-                        synchronized(mapViewSync) {
+                // Waits first for a position (every onLocationChanged calls notifyAll), then for
+                // the map (onSurfaceCreated's notify), so launchNavigation has both. Because it
+                // was started with execute(), it occupies the serial AsyncTask executor while
+                // waiting.
+                try{
+                    synchronized (currentPositionSync) {
+                        while (currentLocation == null) {
+                            currentPositionSync.wait();
+                        }
+                    }
+                    synchronized(mapViewSync) {
+                        while (mapView == null) {
                             mapViewSync.wait();
                         }
-                    }catch (Exception ex) {
-                        Log.e(LOGTAG, "Synchronized error");
-                        ex.printStackTrace();
                     }
+                }catch (Exception ex) {
+                    Log.e(LOGTAG, "Synchronized error");
+                    ex.printStackTrace();
                 }
                 return null;
             }
@@ -3040,7 +3043,6 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
     public void concludeNavigation(){
 
         try {
-            btnOverlay.setVisibility(View.VISIBLE);
             if (routeMonitorFuture != null) {
                 // cancel(false) is used because routeMonitor itself calls this method on the
                 // executor thread. Interrupting would signal the very pass that is running.
@@ -3051,6 +3053,7 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        btnOverlay.setVisibility(View.VISIBLE);
                         navigationTop.setVisibility(View.GONE);
                         navigationBottom.setVisibility(View.GONE);
                         ((AppCompatActivity) getActivity()).getSupportActionBar().show();
@@ -3066,7 +3069,7 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
             // Checked before initializeNavigationVariables below resets destinationReached to
             // false.
             if (destinationReached) {
-                Toast.makeText(getActivity().getBaseContext(), "Destination reached!", Toast.LENGTH_LONG).show();
+                displayToast("Destination reached!", Toast.LENGTH_LONG);
                 if (internalReceiver != null) {
                     Bundle data2 = new Bundle();
                     data2.putString("destinationreached", "true");

@@ -33,6 +33,8 @@ public class AppHost {
     public static final String API_KEY = "eq-demo-key";
     public static final String DEVICE_ID = "device-1";
     private static EQServer server;
+    /** When a test last started the services; see the constructor. */
+    private static long servicesStartedAt;
     public final List<Service> services = new ArrayList<>();
 
     /** The stand-in platform, started once per test JVM on a free port. */
@@ -46,9 +48,12 @@ public class AppHost {
 
     /**
      * Points the app at the stand-in as its manifest would, and gives the device its id. The
-     * settings singleton outlives a test, so what the config sets is cleared first.
+     * settings singleton outlives a test, so what the config sets is cleared first. An earlier
+     * test's EQNotificationService checks every 5 s until ApiBaseUrl is set and would load the
+     * config again, for its own receiver, once this clears it: it is let stop first.
      */
     public AppHost() throws Exception {
+        Thread.sleep(Math.max(0, servicesStartedAt + 7000 - System.currentTimeMillis()));
         EQSettings settings = EQSettings.getInstance();
         settings.setApiUrl(server().baseUrl());
         settings.setApiBaseUrl(null);
@@ -69,6 +74,7 @@ public class AppHost {
     /** Starts every service the app asked to start, and lets the app bind to them. */
     @SuppressWarnings("unchecked")
     public void startRequestedServices() throws Exception {
+        servicesStartedAt = System.currentTimeMillis();
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
