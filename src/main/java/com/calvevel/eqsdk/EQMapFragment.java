@@ -741,11 +741,11 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
 
                                 @Override
                                 protected String[] doInBackground(String... strings) {
-                                    // Holds the callout until the map surface exists. The wait
-                                    // returns only on a later notifyAll on mapViewSync, which
-                                    // onSurfaceCreated sends.
+                                    // Holds the callout until the map surface exists, waiting
+                                    // for the notifyAll on mapViewSync that onSurfaceCreated
+                                    // sends.
                                     synchronized (mapViewSync) {
-                                        try{mapViewSync.wait();}catch (Exception ex) {ex.printStackTrace();}
+                                        try{while (mapView == null) {mapViewSync.wait();}}catch (Exception ex) {ex.printStackTrace();}
                                         return strings;
                                     }
                                 }
@@ -1913,6 +1913,7 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
                             try {
                                 iconPosition[0] = annotationLocation.optDouble(0);
                                 iconPosition[1] = annotationLocation.optDouble(1);
+                                centroidFlag = true;
                             }catch (Exception e){e.printStackTrace();}
                         } else {
                             iconPosition = centroid(points);
@@ -2084,10 +2085,9 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
 
                 }
 
-                // The icon is drawn only while centroidFlag is set. centroid() sets it and drawing
-                // clears it, so only the first pass of this loop can draw. A ring positioned from
-                // annotationlocation gets an icon only if an earlier centroid call left the flag
-                // set.
+                // The icon is drawn only while centroidFlag is set. centroid() or an
+                // annotationlocation sets it and drawing clears it, so only the first pass of this
+                // loop can draw.
                 if (iconPosition != null &&centroidFlag)
                 {
                     double startingLon = iconPosition[0];

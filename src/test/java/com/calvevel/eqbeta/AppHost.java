@@ -116,4 +116,27 @@ public class AppHost {
         }
         return false;
     }
+
+    /**
+     * The first line holding the text that the stand-in logged after its first 'from' lines (the
+     * server and its log outlive a test), waiting up to 10 s; null if none.
+     */
+    public static String serverLine(final int from, final String text) throws Exception {
+        final List<String> log = server().log;
+        final String[] found = new String[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                synchronized (log) {
+                    for (String line : log.subList(from, log.size())) {
+                        if (line.contains(text)) {
+                            found[0] = line;
+                            return true;
+                        }
+                    }
+                }
+                return false;
+            }
+        }, 10000);
+        return found[0];
+    }
 }

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.calvevel.eqsdk.EQMapFragment;
 import com.calvevel.eqsdk.EQSettings;
-import com.calvevel.eqserver.EQServer;
 import com.skobbler.ngx.SKCoordinate;
 import com.skobbler.ngx.map.SKMapSettings;
 import com.skobbler.ngx.map.SKMapSurfaceView;
@@ -82,8 +81,8 @@ public class NavigationTest {
         waitForText(R.id.textDirectionText, "Continue on  4th Ave S to the destination");
 
         AppHost.deliverLocation(47.5920, -122.3305, 0, 45);
-        assertNotNull(AppHost.server().awaitLog("GET /route?point=47.592,-122.3305&point=47.59", 10000));
-        assertNotNull(AppHost.server().awaitLog("&vehicle=foot&heading=45.0&points_encoded=false", 0));
+        request = AppHost.server().awaitLog("GET /route?point=47.592,-122.3305&point=47.59", 10000);
+        assertTrue(request, request.endsWith("&vehicle=foot&heading=45.0&points_encoded=false"));
         waitForText(R.id.textDirectionDigit, "150ft");
         assertEquals("Turn left onto 4th Ave S", text(R.id.textDirectionText));
         assertTrue(banner.toString(), banner.contains("Rerouting…"));
