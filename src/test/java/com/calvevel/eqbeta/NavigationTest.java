@@ -209,10 +209,16 @@ public class NavigationTest {
         AppHost host = new AppHost();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         host.startRequestedServices();
-        holder = (SKMapViewHolder) activity.findViewById(R.id.map_surface_holder);
+        // the map shown before the config is replaced once the config is in
         assertTrue(AppHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return EQSettings.getInstance().getRoutingBaseUrl() != null && surface().getZoomLevel() == 16f;
+                if (EQSettings.getInstance().getRoutingBaseUrl() == null
+                        || !loggedByMainActivity("config loaded, map key: demo-map-key-0001, event screen: welcome")) {
+                    return false;
+                }
+                activity.getFragmentManager().executePendingTransactions();
+                holder = (SKMapViewHolder) activity.findViewById(R.id.map_surface_holder);
+                return surface().getZoomLevel() == 16f;
             }
         }, 20000));
         return (EQMapFragment) activity.getFragmentManager().findFragmentById(R.id.container);
