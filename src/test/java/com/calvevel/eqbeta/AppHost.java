@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 
+import com.calvevel.eqsdk.EQNotificationService;
 import com.calvevel.eqsdk.EQSettings;
 import com.calvevel.eqserver.EQServer;
 
@@ -33,6 +34,7 @@ public class AppHost {
     public static final String API_KEY = "eq-demo-key";
     public static final String DEVICE_ID = "device-1";
     private static EQServer server;
+    private static final List<Service> earlier = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
 
     /** The stand-in platform, started once per test JVM on a free port. */
@@ -46,9 +48,15 @@ public class AppHost {
 
     /**
      * Points the app at the stand-in as its manifest would, and gives the device its id. The
-     * settings singleton outlives a test, so what the config sets is cleared first.
+     * settings singleton outlives a test, so what the config sets is cleared first, and so do the
+     * services an earlier test started: they are destroyed, and their socket let go.
      */
     public AppHost() throws Exception {
+        for (Service service : earlier) {
+            service.onDestroy();
+        }
+        earlier.clear();
+        EQNotificationService.nws = null;
         EQSettings settings = EQSettings.getInstance();
         settings.setApiUrl(server().baseUrl());
         settings.setApiBaseUrl(null);
@@ -74,8 +82,9 @@ public class AppHost {
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             Service service = Robolectric.buildService(cls, intent).create().startCommand(0, services.size() + 1).get();
             services.add(service);
-            shadowOf(app()).setComponentNameAndServiceForBindService(
-                    new ComponentName(app(), cls), service.onBind(intent));
+            earlier.add(service);
+            shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(app(), cls), new ComponentName(app(), cls), service.onBind(intent));
         }
     }
 

@@ -27,6 +27,7 @@ public class ConfigTest {
     public void servicesLoadTheConfigAndRegisterTheDeviceOnce() throws Exception {
         final EQServer server = AppHost.server();
         AppHost host = new AppHost();
+        int mark = server.log.size();
         Robolectric.buildActivity(MainActivity.class).setup();
         host.startRequestedServices();
 
@@ -48,7 +49,7 @@ public class ConfigTest {
         assertEquals("demo-map-key-0001", settings.getMapKey());
         assertEquals(10000, settings.getLocationUpdateTimeInterval());
         assertEquals(1, loggedInfo("config loaded, map key: demo-map-key-0001, event screen: welcome") / 2);
-        assertEquals(1, countServerLog(server, "RegisterDevice?deviceId=" + AppHost.DEVICE_ID));
+        assertEquals(1, countServerLog(server, mark, "RegisterDevice?deviceId=" + AppHost.DEVICE_ID));
     }
 
     @Test
@@ -94,10 +95,10 @@ public class ConfigTest {
         return n;
     }
 
-    private static int countServerLog(EQServer server, String text) {
+    private static int countServerLog(EQServer server, int from, String text) {
         int n = 0;
         synchronized (server.log) {
-            for (String line : server.log) {
+            for (String line : server.log.subList(from, server.log.size())) {
                 if (line.contains(text)) {
                     n++;
                 }
