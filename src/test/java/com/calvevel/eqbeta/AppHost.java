@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 
+import com.calvevel.eqsdk.EQNotificationService;
 import com.calvevel.eqsdk.EQSettings;
 import com.calvevel.eqserver.EQServer;
 
@@ -35,6 +36,7 @@ public class AppHost {
     private static EQServer server;
     /** When a test last started the services; see the constructor. */
     private static long servicesStartedAt;
+    private static final List<Service> earlier = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
 
     /** The stand-in platform, started once per test JVM on a free port. */
@@ -48,7 +50,8 @@ public class AppHost {
 
     /**
      * Points the app at the stand-in as its manifest would, and gives the device its id. The
-     * settings singleton outlives a test, so what the config sets is cleared first. An earlier
+     * settings singleton outlives a test, so what the config sets is cleared first, and so do the
+     * services an earlier test started: they are destroyed, and their socket let go. An earlier
      * test's EQNotificationService checks every 5 s until ApiBaseUrl is set and would load the
      * config again, for its own receiver, once this clears it: it is let stop first.
      */
@@ -57,6 +60,11 @@ public class AppHost {
     }
 
     public AppHost(String apiUrl) throws InterruptedException {
+        for (Service service : earlier) {
+            service.onDestroy();
+        }
+        earlier.clear();
+        EQNotificationService.nws = null;
         Thread.sleep(Math.max(0, servicesStartedAt + 7000 - System.currentTimeMillis()));
         EQSettings settings = EQSettings.getInstance();
         settings.setApiUrl(apiUrl);
@@ -84,8 +92,9 @@ public class AppHost {
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             Service service = Robolectric.buildService(cls, intent).create().startCommand(0, services.size() + 1).get();
             services.add(service);
-            shadowOf(app()).setComponentNameAndServiceForBindService(
-                    new ComponentName(app(), cls), service.onBind(intent));
+            earlier.add(service);
+            shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(app(), cls), new ComponentName(app(), cls), service.onBind(intent));
         }
     }
 

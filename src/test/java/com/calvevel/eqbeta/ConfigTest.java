@@ -26,8 +26,8 @@ public class ConfigTest {
     @Test
     public void servicesLoadTheConfigAndRegisterTheDeviceOnce() throws Exception {
         final EQServer server = AppHost.server();
-        int earlierLines = server.log.size();
         AppHost host = new AppHost();
+        int earlierLines = server.log.size();
         Robolectric.buildActivity(MainActivity.class).setup();
         host.startRequestedServices();
 
