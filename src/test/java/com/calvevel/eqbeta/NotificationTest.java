@@ -28,6 +28,7 @@ import com.calvevel.eqserver.EQServer;
 import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
 
+import org.java_websocket.framing.CloseFrame;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,7 +67,7 @@ public class NotificationTest {
 
         // the monitor connects again when the connection drops
         mark = server.log.size();
-        EQNotificationService.nws.close();
+        EQNotificationService.nws.closeConnection(CloseFrame.ABNORMAL_CLOSE, "connection lost");
         awaitLogged("WS-OPEN /notification/" + AppHost.DEVICE_ID);
     }
 
