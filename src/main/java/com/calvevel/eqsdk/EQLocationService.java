@@ -626,9 +626,9 @@ public class EQLocationService extends Service implements LocationListener, Runn
                             nextRunsUpdateInterval = EQSettings.getInstance().getLocationUpdateTimeInterval();
                         }
                         // The estimate is multiplied by 1000 to give milliseconds, e.g. 90 becomes
-                        // a 90,000 ms delay. Once the estimate exceeds 3,600,000, the delay is
+                        // a 90,000 ms delay. Once the estimate exceeds 3,600 s, the delay is
                         // fixed at one hour (3,600,000 ms).
-                        if ((estimatedTimeToActiveRegion > (60 * 60 * 1000))) {
+                        else if ((estimatedTimeToActiveRegion > (60 * 60))) {
                             nextRunsUpdateInterval = 60 * 60 * 1000;
                         } else {
                             nextRunsUpdateInterval = estimatedTimeToActiveRegion * 1000;
