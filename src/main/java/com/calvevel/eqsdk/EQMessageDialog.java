@@ -15,6 +15,10 @@ public class EQMessageDialog extends EQBaseMessageDialog{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.eq_message_dialog);
+        // the base class filled in the layout this one replaces
+        if (getEQNotification() != null) {
+            setMessageUIElements(getEQNotification());
+        }
     }
 
     /**

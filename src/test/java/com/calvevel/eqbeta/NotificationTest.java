@@ -100,9 +100,10 @@ public class NotificationTest {
             }
         }, 5000));
 
-        EQNotificationService.setCustomAlertBox("Promo", EQMessageDialog.class);
-        assertNotNull(server.pushNotification(AppHost.DEVICE_ID, "promo", "Half time", "Shirts 2 for 1"));
-        open(EQMessageDialog.class, awaitStartedActivity(EQMessageDialog.class));
+        EQNotificationService.setCustomAlertBox("Route", EQMessageDialog.class);
+        assertNotNull(server.pushNotification(AppHost.DEVICE_ID, "route", "Half time", "Use exit C"));
+        Activity custom = open(EQMessageDialog.class, awaitStartedActivity(EQMessageDialog.class));
+        assertEquals("Use exit C", text(custom, R.id.txtMessage));
     }
 
     @Test
