@@ -98,6 +98,22 @@ public class AppHost {
         }
     }
 
+    /** MainActivity started, the services it asked for started, and their config loaded. */
+    public MainActivity startAppWithConfig() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        startRequestedServices();
+        boolean loaded = waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return EQSettings.getInstance().getSurveyEndpoint() != null
+                        && EQSettings.getInstance().getRoutingBaseUrl() != null;
+            }
+        }, 20000);
+        if (!loaded) {
+            throw new AssertionError("the config did not arrive");
+        }
+        return activity;
+    }
+
     /** A fix at the given place, now, as the location provider would deliver it. */
     public static void deliverLocation(double lat, double lon, float speed, float bearing) {
         Location location = new Location(LocationManager.GPS_PROVIDER);

@@ -10,13 +10,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calvevel.eqsdk.EQSettings;
 import com.skobbler.ngx.map.SKAnnotation;
 import com.skobbler.ngx.map.SKMapViewHolder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,13 +29,7 @@ public class ParkingTest {
     public void theParkingLayerKeepsASocketWhoseUpdatesReachItsPOIs() throws Exception {
         AppHost host = new AppHost();
         int from = AppHost.server().log.size();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        host.startRequestedServices();
-        assertTrue(AppHost.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return EQSettings.getInstance().getRoutingBaseUrl() != null;
-            }
-        }, 20000));
+        activity = host.startAppWithConfig();
         // a map opened once the config is in loads its layers
         shadowOf(activity).clickMenuItem(R.id.action_map);
         AppHost.idle();

@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.calvevel.eqsdk.EQSettings;
 import com.skobbler.ngx.SKCoordinate;
 import com.skobbler.ngx.map.SKMapViewHolder;
 
@@ -120,13 +119,7 @@ public class SurveyTest {
     private int startSurvey() throws Exception {
         AppHost host = new AppHost();
         int from = AppHost.server().log.size();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        host.startRequestedServices();
-        assertTrue(AppHost.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return EQSettings.getInstance().getSurveyEndpoint() != null;
-            }
-        }, 20000));
+        activity = host.startAppWithConfig();
         shadowOf(activity).clickMenuItem(R.id.action_survey);
         AppHost.idle();
         return from;
