@@ -690,6 +690,8 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
     }
 
     public void launchNavigation(SKCoordinate destination) {
+        poiCoordinate = destination;
+        launchNavigation();
     }
 
     public void displayTShirtPOI(final String searchTerm)
@@ -2335,6 +2337,7 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
             btnOverlay.setVisibility(View.GONE);
 
             hideSearchTextEntry();
+            initializeNavigationVariables();
 
             // A minimum time of 0 asks for location updates as often as the provider delivers them
             // while navigating. Re-registering also empties the location history.

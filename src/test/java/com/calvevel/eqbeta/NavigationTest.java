@@ -42,6 +42,7 @@ import java.util.concurrent.Callable;
 public class NavigationTest {
 
     private static final SKCoordinate PIN = new SKCoordinate(-122.3300, 47.5950);
+    private static final SKCoordinate B = new SKCoordinate(-122.3343, 47.5960);
     private MainActivity activity;
     private SKMapViewHolder holder;
 
@@ -107,9 +108,9 @@ public class NavigationTest {
         assertEquals(View.GONE, view(R.id.navigationTop).getVisibility());
 
         AppHost.deliverLocation(47.5935, -122.3340, 0, 0);
-        view(R.id.imgNavigation).performClick();
-        waitForText(R.id.textDirectionText, "Turn left onto 4th Ave S");
-        assertNotNull(AppHost.server().awaitLog("GET /route?point=47.5935,-122.334&point=", 0));
+        map.launchNavigation(B);
+        waitForText(R.id.textDirectionText, "Turn right onto 1st Ave S");
+        assertNotNull(AppHost.server().awaitLog("GET /route?point=47.5935,-122.334&point=47.596,-122.3343&", 0));
 
         view(R.id.navigationCancel).performClick();
         AppHost.idle();
@@ -117,7 +118,7 @@ public class NavigationTest {
     }
 
     @Test
-    public void prepareAndLaunchNavigationStartsOnAFreshMapOnceItHasAPosition() throws Exception {
+    public void prepareAndLaunchNavigationStartsOnAFreshMapOnceItHasAPositionAndANewPinReplacesTheRoute() throws Exception {
         startMap();
         EQMapFragment map = EQMapFragment.newInstance(R.id.container, null);
         activity.getFragmentManager().beginTransaction().replace(R.id.container, map).commit();
@@ -128,8 +129,20 @@ public class NavigationTest {
         AppHost.deliverLocation(47.5925, -122.3320, 0, 0);
         waitForText(R.id.textDirectionText, "Turn left onto 4th Ave S");
         assertNotNull(AppHost.server().awaitLog("GET /route?point=47.5925,-122.332&point=47.595,-122.33&type=json&vehicle=car", 0));
-        view(R.id.navigationCancel).performClick();
-        AppHost.idle();
+
+        holder = (SKMapViewHolder) activity.findViewById(R.id.map_surface_holder);
+        AppHost.deliverLocation(47.5925, -122.3310, 0, 90);
+        map.onLongPress(surface().coordinateToPoint(B));
+        view(R.id.imgNavigation).performClick();
+        waitForText(R.id.textDirectionText, "Turn right onto 1st Ave S");
+        assertNotNull(AppHost.server().awaitLog("GET /route?point=47.5925,-122.331&point=47.596", 0));
+        AppHost.deliverLocation(B.getLatitude(), B.getLongitude(), 0, 0);
+        assertTrue(AppHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Destination reached!".equals(ShadowToast.getTextOfLatestToast());
+            }
+        }, 10000));
+        assertEnded();
     }
 
     @Test
