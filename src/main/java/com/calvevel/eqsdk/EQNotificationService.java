@@ -640,7 +640,8 @@ public class EQNotificationService extends Service {
         i.putExtra("messageId", eqNotification.getMessageId());
         i.putExtra("messageType", eqNotification.getMessageType());
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        notificationId++;
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         int importance = Notification.PRIORITY_DEFAULT;
@@ -670,7 +671,6 @@ public class EQNotificationService extends Service {
 
         noti.flags |= Notification.FLAG_AUTO_CANCEL;
 
-        notificationId++;
         notificationManager.notify(notificationId, noti);
     }
 }

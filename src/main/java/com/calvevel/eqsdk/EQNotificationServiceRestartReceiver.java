@@ -14,7 +14,7 @@ public class EQNotificationServiceRestartReceiver extends BroadcastReceiver {
         Log.d(LOGTAG,"onReceive called");
 
         Intent serviceBroadcastIntent = new Intent(context.getApplicationContext(),
-                EQNotificationService.class);
+                "EQLocationService".equals(intent.getStringExtra("service")) ? EQLocationService.class : EQNotificationService.class);
 
         serviceBroadcastIntent.putExtra("internalReceiver",
                 (Parcelable) intent.getParcelableExtra("internalReceiver"));

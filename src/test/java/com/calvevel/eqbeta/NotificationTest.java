@@ -34,12 +34,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +57,7 @@ public class NotificationTest {
 
         String ack = awaitLogged("\"ack\":\"rx\"");
         assertTrue(ack, ack.startsWith("WS /notification/device-1 {\"messageId\":\"" + id + "\",\"dts\":"));
-        Notification n = postedNotification();
+        Notification n = postedNotification(1);
         assertEquals("Storm", shadowOf(n).getContentTitle());
         assertEquals("Take shelter", shadowOf(n).getContentText());
         assertEquals(Notification.PRIORITY_MAX, n.priority);
@@ -109,17 +112,23 @@ public class NotificationTest {
     @Test
     public void theDetailScreenShowsTheStoredNotificationAndSendsTheReadAck() throws Exception {
         String id = startAndPush("message", "Gates open", "Doors at 6");
-        Notification n = postedNotification();
+        Notification n = postedNotification(1);
         assertEquals(Notification.PRIORITY_DEFAULT, n.priority);
         assertEquals(R.drawable.ic_info_status, n.icon);
+        push("emergency", "Gate C closed", "Use gate D");
+        Notification emergency = postedNotification(2);
         Activity detail = open(EQNotificationDetailActivity.class, shadowOf(n.contentIntent).getSavedIntent());
 
         assertEquals("Gates open", text(detail, R.id.txtTitle));
+        assertEquals(R.drawable.ic_info_status, shadowOf(((ImageView) detail.findViewById(R.id.imgMessageType)).getDrawable()).getCreatedFromResId());
         assertEquals("Doors at 6", text(detail, R.id.txtDescription));
         long postedMs = new JSONObject(stored(id)).getLong("server_ts") * 1000;
         assertEquals(new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a").format(new Date(postedMs)), text(detail, R.id.txtPostedOn));
         assertEquals(null, ((ImageView) detail.findViewById(R.id.imgNotificationImage)).getDrawable());
         assertTrue(awaitLogged("\"ack\":\"read\"").contains("{\"messageId\":\"" + id + "\",\"dts\":"));
+        Activity urgent = open(EQNotificationDetailActivity.class, shadowOf(emergency.contentIntent).getSavedIntent());
+        assertEquals("Gate C closed", text(urgent, R.id.txtTitle));
+        assertEquals(R.drawable.ic_warning_status, shadowOf(((ImageView) urgent.findViewById(R.id.imgMessageType)).getDrawable()).getCreatedFromResId());
 
         // a notification with an image, stored as the service stores it
         byte[] png = ByteStreams.toByteArray(AppHost.app().getResources().openRawResource(R.drawable.ic_info_status));
@@ -152,10 +161,16 @@ public class NotificationTest {
             }
         }, 10000));
 
+        // each service's alarm restarts that service
         AlarmManager alarms = (AlarmManager) AppHost.app().getSystemService(Context.ALARM_SERVICE);
-        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
-        AppHost.idle();
-        assertEquals(EQNotificationService.class.getName(), shadowOf(AppHost.app()).getNextStartedService().getComponent().getClassName());
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled = new ArrayList<>(shadowOf(alarms).getScheduledAlarms());
+        assertEquals(2, scheduled.size());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : scheduled) {
+            shadowOf(alarms).fireAlarm(alarm);
+            AppHost.idle();
+            String named = shadowOf(alarm.operation).getSavedIntent().getStringExtra("service");
+            assertEquals("com.calvevel.eqsdk." + named, shadowOf(AppHost.app()).getNextStartedService().getComponent().getClassName());
+        }
         EQLocationReceiver receiver = new EQLocationReceiver();
         AppHost.app().sendBroadcast(new Intent("serviceRestartAlarm").putExtra("internalReceiver", receiver));
         AppHost.idle();
@@ -171,6 +186,11 @@ public class NotificationTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         host.startRequestedServices();
         awaitLogged("WS-OPEN /notification/" + AppHost.DEVICE_ID);
+        return push(type, subject, body);
+    }
+
+    /** Pushes once the socket takes it, and waits until the app has stored it. */
+    private String push(String type, String subject, String body) throws Exception {
         String id = null;
         for (int i = 0; id == null && i < 100; i++) {
             id = server.pushNotification(AppHost.DEVICE_ID, type, subject, body);
@@ -185,10 +205,15 @@ public class NotificationTest {
         return id;
     }
 
-    private Notification postedNotification() {
-        NotificationManager nm = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(nm).size());
-        return shadowOf(nm).getAllNotifications().get(0);
+    /** The last of the given number of notifications posted, waiting for it. */
+    private Notification postedNotification(final int count) throws Exception {
+        final NotificationManager nm = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(AppHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(nm).size() == count;
+            }
+        }, 5000));
+        return shadowOf(nm).getNotification(count);
     }
 
     private static String stored(String id) throws Exception {
