@@ -162,10 +162,19 @@ public class EQMapFragmentTest {
         assertTrue(waitForPosition(-122.3320, 47.5950));
         assertTrue(waitForCentre(-122.3320, 47.5950));
 
-        fragment().onActionPan();
+        // a drag: the place under the finger follows it, and the centre no longer follows the fixes
+        SKCoordinate grabbed = map.pointToCoordinate(new SKScreenPoint(200, 300));
+        long down = SystemClock.uptimeMillis();
+        holder.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 200, 300, 0));
+        holder.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 250, 300, 0));
+        holder.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, 300, 340, 0));
+        holder.dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, 300, 340, 0));
+        assertEquals(300, map.coordinateToPoint(grabbed).getX(), 0.5);
+        assertEquals(340, map.coordinateToPoint(grabbed).getY(), 0.5);
+        SKCoordinate panned = map.getMapCenter();
         AppHost.deliverLocation(47.5960, -122.3330, 0, 0);
         assertTrue(waitForPosition(-122.3330, 47.5960));
-        assertTrue(same(map.getMapCenter(), -122.3320, 47.5950));
+        assertTrue(same(map.getMapCenter(), panned.getLongitude(), panned.getLatitude()));
 
         activity.findViewById(R.id.btnLocation).performClick();
         assertTrue(same(map.getMapCenter(), -122.3330, 47.5960));

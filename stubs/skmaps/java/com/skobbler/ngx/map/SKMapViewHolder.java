@@ -2,7 +2,8 @@
 // the scale view and the callout view as children. Once it has been laid out with a non-zero size
 // and has a listener, it posts onSurfaceCreated, once. Touches go through a GestureDetector: a
 // single tap within 40 px of an annotation selects the nearest one, any other single tap, a long
-// press and a double tap are passed on with their point.
+// press and a double tap are passed on with their point, and a drag moves the map centre with the
+// finger and reports onActionPan.
 package com.skobbler.ngx.map;
 
 import android.content.Context;
@@ -67,6 +68,17 @@ public class SKMapViewHolder extends FrameLayout {
                 if (listener != null) {
                     listener.onLongPress(toSurfacePoint(e));
                 }
+            }
+
+            @Override
+            public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+                SKScreenPoint centre = mapSurfaceView.coordinateToPoint(mapSurfaceView.getMapCenter());
+                mapSurfaceView.centerMapOnPosition(mapSurfaceView.pointToCoordinate(
+                        new SKScreenPoint(centre.getX() + distanceX, centre.getY() + distanceY)));
+                if (listener != null) {
+                    listener.onActionPan();
+                }
+                return true;
             }
 
             @Override
