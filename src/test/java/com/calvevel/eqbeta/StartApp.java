@@ -1,7 +1,13 @@
 package com.calvevel.eqbeta;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,15 +28,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.Socket;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
  * The start command (see README): runs the app under Robolectric, its host, against the stand-in
  * platform at the manifest's EQ-Api-Url (started in-process when nothing listens there). It does
- * the host's part only, runs the main looper for -Deq.seconds, delivers the fixes of
- * -Deq.fixes ("lat,lon;lat,lon", one a second), and prints the app's log and what the screen
- * shows. Not run by the test command.
+ * the host's part only (it also opens the activities the app starts), runs the main looper for
+ * -Deq.seconds, delivers the fixes of -Deq.fixes ("lat,lon;lat,lon", one a second), and prints the
+ * app's log, what the screens show and the notifications posted. Not run by the test command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -56,6 +64,7 @@ public class StartApp {
         String[] fixes = System.getProperty("eq.fixes", "").split(";");
         int seconds = Integer.parseInt(System.getProperty("eq.seconds", "15"));
         Set<Dialog> focused = new HashSet<>();
+        List<Activity> opened = new ArrayList<>();
         for (int tick = 0; tick < seconds * 10; tick++) {
             host.startRequestedServices();
             if (tick % 10 == 0 && tick / 10 < fixes.length && fixes[tick / 10].contains(",")) {
@@ -65,6 +74,15 @@ public class StartApp {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 if (dialog.isShowing() && focused.add(dialog)) {
                     dialog.onWindowFocusChanged(true);
+                }
+            }
+            Intent started;
+            while ((started = shadowOf(AppHost.app()).getNextStartedActivity()) != null) {
+                if (started.getComponent() != null) {
+                    Activity next = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+                            .asSubclass(Activity.class), started).setup().get();
+                    next.onWindowFocusChanged(true);
+                    opened.add(next);
                 }
             }
             AppHost.idle();
@@ -83,6 +101,16 @@ public class StartApp {
                 System.out.println("== dialog:");
                 printTexts(dialog.getWindow().getDecorView(), "  ");
             }
+        }
+        for (Activity next : opened) {
+            if (!next.isFinishing()) {
+                System.out.println("== screen: " + next.getClass().getSimpleName());
+                printTexts(next.getWindow().getDecorView(), "  ");
+            }
+        }
+        NotificationManager nm = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            System.out.println("== notification: " + shadowOf(n).getContentTitle() + ": " + shadowOf(n).getContentText());
         }
         if (ShadowToast.shownToastCount() > 0) {
             System.out.println("== latest of " + ShadowToast.shownToastCount() + " toasts: " + ShadowToast.getTextOfLatestToast());
