@@ -148,9 +148,9 @@ public class AppHost {
 
     /**
      * The first line holding the text that the stand-in logged after its first 'from' lines (the
-     * server and its log outlive a test), waiting up to 10 s; null if none.
+     * server and its log outlive a test), waiting up to timeoutMs; null if none.
      */
-    public static String serverLine(final int from, final String text) throws Exception {
+    public static String serverLine(final int from, final String text, long timeoutMs) throws Exception {
         final List<String> log = server().log;
         final String[] found = new String[1];
         waitFor(new Callable<Boolean>() {
@@ -165,7 +165,7 @@ public class AppHost {
                 }
                 return false;
             }
-        }, 10000);
+        }, timeoutMs);
         return found[0];
     }
 }

@@ -249,20 +249,9 @@ public class NotificationTest {
     }
 
     /** The first server log line since the mark that holds the text, waiting for it. */
-    private String awaitLogged(final String text) throws Exception {
-        final String[] line = new String[1];
-        assertTrue(text, AppHost.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                synchronized (server.log) {
-                    for (int i = mark; i < server.log.size() && line[0] == null; i++) {
-                        if (server.log.get(i).contains(text)) {
-                            line[0] = server.log.get(i);
-                        }
-                    }
-                }
-                return line[0] != null;
-            }
-        }, 40000));
-        return line[0];
+    private String awaitLogged(String text) throws Exception {
+        String line = AppHost.serverLine(mark, text, 40000);
+        assertNotNull(text, line);
+        return line;
     }
 }

@@ -33,12 +33,12 @@ public class ParkingTest {
         // a map opened once the config is in loads its layers
         shadowOf(activity).clickMenuItem(R.id.action_map);
         AppHost.idle();
-        assertNotNull(AppHost.serverLine(from, "GET /api/User/GetLayers"));
+        assertNotNull(AppHost.serverLine(from, "GET /api/User/GetLayers", 10000));
         final SKMapViewHolder holder = (SKMapViewHolder) activity.findViewById(R.id.map_surface_holder);
 
         toggleParkingLayer();
-        assertNotNull(AppHost.serverLine(from, "GET /api/User/GetSearchPOI?searchcategory=Parking,"));
-        assertNotNull(AppHost.serverLine(from, "WS-OPEN /routing/parking/updates"));
+        assertNotNull(AppHost.serverLine(from, "GET /api/User/GetSearchPOI?searchcategory=Parking,", 10000));
+        assertNotNull(AppHost.serverLine(from, "WS-OPEN /routing/parking/updates", 10000));
         AppHost.server().pushParking("parking-lot-a", 42);
         assertTrue(AppHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -58,7 +58,7 @@ public class ParkingTest {
 
         int open = AppHost.server().log.size();
         toggleParkingLayer();
-        assertNotNull(AppHost.serverLine(open, "WS-CLOSE /routing/parking/updates by client"));
+        assertNotNull(AppHost.serverLine(open, "WS-CLOSE /routing/parking/updates by client", 10000));
     }
 
     /** Opens the layers dialog from the map, flips the Parking box and presses OK. */

@@ -35,7 +35,7 @@ public class SurveyTest {
         submitValidSurvey();
         assertEquals("Submitting results...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
         waitForSuccessView();
-        JSONObject sent = new JSONObject(AppHost.serverLine(from, "POST /survey ").substring("POST /survey ".length()));
+        JSONObject sent = new JSONObject(AppHost.serverLine(from, "POST /survey ", 10000).substring("POST /survey ".length()));
         assertEquals(AppHost.DEVICE_ID, sent.getString("deviceId"));
         assertTrue(Math.abs(Long.parseLong(sent.getString("timestamp")) - System.currentTimeMillis()) < 60000);
         assertEquals("al@example.com|Al|98134-1234|Female|18-24|Asian", sent.getString("email") + "|" + sent.getString("name")
