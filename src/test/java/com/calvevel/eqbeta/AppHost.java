@@ -9,9 +9,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.calvevel.eqsdk.EQNotificationService;
 import com.calvevel.eqsdk.EQSettings;
@@ -20,9 +22,11 @@ import com.calvevel.eqserver.EQServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 
 /**
  * Plays the host's part for the tests and the start command: the stand-in platform on a free port,
@@ -53,18 +57,26 @@ public class AppHost {
      * settings singleton outlives a test, so what the config sets is cleared first, and so do the
      * services an earlier test started: they are destroyed, and their socket let go. An earlier
      * test's EQNotificationService checks every 5 s until ApiBaseUrl is set and would load the
-     * config again, for its own receiver, once this clears it: it is let stop first.
+     * config again, for its own receiver, once this clears it: it is let stop first. Each test
+     * gets its own serial AsyncTask executor and LocalBroadcastManager, as each start of the app
+     * has: tasks an earlier test left queued or waiting (a parking socket's reconnects, a callout
+     * waiting for its map) would otherwise hold up this test's, and the earlier tests' activities,
+     * never destroyed, would get its broadcasts.
      */
     public AppHost() throws Exception {
         this(server().baseUrl());
     }
 
-    public AppHost(String apiUrl) throws InterruptedException {
+    public AppHost(String apiUrl) throws Exception {
         for (Service service : earlier) {
             service.onDestroy();
         }
         earlier.clear();
         EQNotificationService.nws = null;
+        AsyncTask.setDefaultExecutor(Executors.newSingleThreadExecutor());
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         Thread.sleep(Math.max(0, servicesStartedAt + 7000 - System.currentTimeMillis()));
         EQSettings settings = EQSettings.getInstance();
         settings.setApiUrl(apiUrl);
