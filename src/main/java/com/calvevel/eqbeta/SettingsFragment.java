@@ -64,7 +64,9 @@ public class SettingsFragment extends Fragment {
 
         btnShareMyLocation.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                service.showShareMyLocation();
+                if (service != null) {
+                    service.showShareMyLocation();
+                }
 
             }
         });
@@ -157,15 +159,17 @@ public class SettingsFragment extends Fragment {
                 outputFile.delete();
             }
             Runtime.getRuntime().exec(
-                    "logcat -f " + outputFile.getAbsolutePath());
-        } catch (IOException e) {
+                    "logcat -d -f " + outputFile.getAbsolutePath()).waitFor();
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
 
         // Whom to send email
         String[] TO = {"logs@app-support.example"};
 
-        Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "logs@app-support.example", null));
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
+        emailIntent.setType("text/plain");
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, TO);
         String customEmailString = "EventQueue Debug LogFile";
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, customEmailString);
         Uri uri = Uri.parse("file://" + outputFile.getAbsolutePath());

@@ -281,7 +281,7 @@ public class SurveyFragment extends Fragment implements AdapterView.OnItemSelect
                 // Send request
                 connection.setDoOutput(true);
                 DataOutputStream dStream = new DataOutputStream(connection.getOutputStream());
-                dStream.writeBytes(surveyResponse.toString());
+                dStream.write(surveyResponse.toString().getBytes("UTF-8"));
                 dStream.flush();
                 dStream.close();
 
@@ -309,7 +309,7 @@ public class SurveyFragment extends Fragment implements AdapterView.OnItemSelect
                 successView.setVisibility(View.VISIBLE);
 
                 // Remember that the survey was uploaded
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(surveyView.getContext());
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("surveyUploaded", true);
                 editor.commit();

@@ -3,11 +3,13 @@ package com.calvevel.eqbeta;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -150,10 +152,19 @@ public class LocationTest {
         Intent chooser = shadowOf(AppHost.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("mailto", email.getScheme());
-        assertEquals("logs@app-support.example", email.getData().getSchemeSpecificPart());
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals("logs@app-support.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         String file = email.getParcelableExtra(Intent.EXTRA_STREAM).toString();
         assertTrue(file, file.matches("file:///.*/logcat_device-1_[0-9]+\\.txt"));
+
+        // a tap before the service is connected opens nothing
+        shadowOf(AppHost.app()).declareComponentUnbindable(new ComponentName(AppHost.app(), EQLocationService.class));
+        shadowOf(activity).clickMenuItem(R.id.action_map);
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        AppHost.idle();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        activity.findViewById(R.id.btnShareMyLocation).performClick();
+        assertSame(shown, ShadowDialog.getLatestDialog());
     }
 
     @Test

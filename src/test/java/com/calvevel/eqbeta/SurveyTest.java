@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -38,7 +39,7 @@ public class SurveyTest {
         JSONObject sent = new JSONObject(AppHost.serverLine(from, "POST /survey ", 10000).substring("POST /survey ".length()));
         assertEquals(AppHost.DEVICE_ID, sent.getString("deviceId"));
         assertTrue(Math.abs(Long.parseLong(sent.getString("timestamp")) - System.currentTimeMillis()) < 60000);
-        assertEquals("al@example.com|Al|98134-1234|Female|18-24|Asian", sent.getString("email") + "|" + sent.getString("name")
+        assertEquals("al@example.com|Ål|98134-1234|Female|18-24|Asian", sent.getString("email") + "|" + sent.getString("name")
                 + "|" + sent.getString("zipcode") + "|" + sent.getString("gender") + "|" + sent.getString("age") + "|" + sent.getString("ethnicity"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
@@ -57,6 +58,15 @@ public class SurveyTest {
         type(R.id.zipEditText, "98134");
         view(R.id.submitButton).performClick();
         assertEquals("Please select a gender", ShadowToast.getTextOfLatestToast());
+
+        // leaving the screen while the survey is sent still remembers that it was sent
+        submitValidSurvey();
+        shadowOf(activity).clickMenuItem(R.id.action_map);
+        assertTrue(AppHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("surveyUploaded", false);
+            }
+        }, 15000));
     }
 
     @Test
@@ -126,7 +136,7 @@ public class SurveyTest {
     }
 
     private void submitValidSurvey() {
-        type(R.id.nameEditText, "Al");
+        type(R.id.nameEditText, "Ål");
         type(R.id.emailEditText, "al@example.com");
         type(R.id.zipEditText, "98134-1234");
         ((Spinner) view(R.id.genderSpinner)).setSelection(1);
