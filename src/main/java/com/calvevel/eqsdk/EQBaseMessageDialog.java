@@ -60,8 +60,8 @@ public class EQBaseMessageDialog extends Activity implements EQTaskCallback, EQO
 
         //service Binding Code
         Intent i = new Intent(this, EQNotificationService.class);
-        // Binding is asynchronous, so service is still null when onCreate returns; onPause undoes
-        // this binding.
+        // Binding is asynchronous, so service is still null when onCreate returns; onDestroy
+        // undoes this binding.
         bindService(i, mConnection, Context.BIND_AUTO_CREATE);
 
         // fetch the notification and its details and store them
@@ -99,8 +99,8 @@ public class EQBaseMessageDialog extends Activity implements EQTaskCallback, EQO
         }
         updateUserNotification(false);
         Intent intent = new Intent(EQBaseMessageDialog.this, EQNotificationDetailActivity.class);
-        // EQNotificationDetailActivity reads both extras by these keys and lowercases messageType,
-        // so it must be non-null.
+        // EQNotificationDetailActivity reads both extras by these keys and loads nothing without
+        // either.
         intent.putExtra("messageId", eqNotification.getMessageId().toString());
         intent.putExtra("messageType", getEQNotification().getMessageType());
         startActivity(intent);
@@ -215,13 +215,13 @@ public class EQBaseMessageDialog extends Activity implements EQTaskCallback, EQO
                 break;
 
 
-            case "normal":
+            case EQApiConstants.NOTIFICATION_TYPE_NORMAL:
                 btnCancel.setText("Details");
                 btnDismiss.setText("Dismiss");
                 break;
 
-            case "reroute":
-                btnCancel.setText("Reoute");
+            case EQApiConstants.NOTIFICATION_TYPE_ROUTE:
+                btnCancel.setText("Reroute");
                 btnDismiss.setText("Dismiss");
                 break;
             default:
@@ -266,8 +266,8 @@ public class EQBaseMessageDialog extends Activity implements EQTaskCallback, EQO
     }
     //Unbind the service
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
         try {
             if (mConnection != null) {
                 unbindService(mConnection);

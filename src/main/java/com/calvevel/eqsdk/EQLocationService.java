@@ -211,8 +211,8 @@ public class EQLocationService extends Service implements LocationListener, Runn
 
     /**
      * Returns 1 (START_STICKY), so the system may restart the service with a null intent; hence
-     * the null checks on intent. Setup errors are only logged. The finally block still starts a
-     * looper thread and schedules a run on every start command.
+     * the null checks on intent. Setup errors are only logged. The finally block starts the looper
+     * thread and schedules the first run on the first start command only.
      */
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(LOGTAG, "onStartCommand: startId:" + startId);
@@ -229,6 +229,7 @@ public class EQLocationService extends Service implements LocationListener, Runn
 
             locationManager = (LocationManager) this.getApplicationContext().getSystemService(LOCATION_SERVICE);
             telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
+            pslistener = new EQSignalIdentifier();
             telephonyManager.listen(pslistener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
             // The config request is asynchronous. Its callback reads internalReceiver and
             // baseContext, which are assigned further down in this method.
@@ -245,12 +246,14 @@ public class EQLocationService extends Service implements LocationListener, Runn
             Log.e("Service", "onStartCommand", e);
         } finally {
             runnableContext = this;
-            llt = new LocationLooperThread();
-            llt.start();
+            if (llt == null) {
+                llt = new LocationLooperThread();
+                llt.start();
 
-            // The first run waits the interval currently in EQSettings, which may still be the
-            // value from before the config response arrives.
-            nextRunFuture = scheduledExecutorService.schedule(this, EQSettings.getInstance().getLocationUpdateTimeInterval(), TimeUnit.MILLISECONDS);
+                // The first run waits the interval currently in EQSettings, which may still be the
+                // value from before the config response arrives.
+                nextRunFuture = scheduledExecutorService.schedule(this, EQSettings.getInstance().getLocationUpdateTimeInterval(), TimeUnit.MILLISECONDS);
+            }
         }
 
         return 1;
@@ -493,7 +496,7 @@ public class EQLocationService extends Service implements LocationListener, Runn
 
                                                     if (mTypeShape.equalsIgnoreCase("point")) {
 
-                                                        Point mpoint = new Point(coordinates.getDouble(0), coordinates.getDouble(1));
+                                                        Point mpoint = new Point(coordinates.getDouble(1), coordinates.getDouble(0));
                                                         mPoints.add(mpoint);
 
                                                     }
@@ -557,6 +560,7 @@ public class EQLocationService extends Service implements LocationListener, Runn
     public void run() {
         long nextRunsUpdateInterval = EQSettings.getInstance().getLocationUpdateTimeInterval();
         ShareMyLocation shareMyLocation = null;
+        boolean fixRequested = false;
 
         String shareMyLocationString = sharedpreferences.getString("ShareMyLocation", null);
 
@@ -574,6 +578,7 @@ public class EQLocationService extends Service implements LocationListener, Runn
                 // arrive on locationUpdateLooper, not on the scheduler thread.
                 locationManager.removeUpdates(EQLocationService.this);
                 locationManager.requestLocationUpdates(0, 0, fineCriteria, this, locationUpdateLooper);
+                fixRequested = true;
             }
 
             if (currentLocation != null) {
@@ -584,6 +589,7 @@ public class EQLocationService extends Service implements LocationListener, Runn
                 if ((currentLocation.getTime() < (System.currentTimeMillis() - maxAge))) {
                     locationManager.removeUpdates(this);
                     locationManager.requestLocationUpdates(0, 0, fineCriteria, this, locationUpdateLooper);
+                    fixRequested = true;
                     // Used only as a jump to finally. It is logged at info level, not as an error.
                     throw new TryCatchBreakException("currentLocation is older than maxAge (" + maxAge + ")");
                 }
@@ -597,10 +603,10 @@ public class EQLocationService extends Service implements LocationListener, Runn
                     shouldSendUpdate = true;
                     nextRunsUpdateInterval = EQSettings.getInstance().getLocationUpdateTimeInterval();
                 } else {
-                    // When sharing is not ALWAYS, this needs the "location-activate" collection
-                    // from the config response. An estimate of 0 is treated as being inside an
-                    // active region.
-                    JSONArray features = locationActivateFeatureCollection.optJSONArray("features");
+                    // When sharing is not ALWAYS, this uses the "location-activate" collection
+                    // from the config response; without one no region is active. An estimate of 0
+                    // is treated as being inside an active region.
+                    JSONArray features = locationActivateFeatureCollection != null ? locationActivateFeatureCollection.optJSONArray("features") : new JSONArray();
                     estimatedTimeToActiveRegion = EQRegion.getEstimatedSecondsToNearestActiveRegion(features, currentLocation);
                     long estimatedDistanceToActiveRegion = EQRegion.getMetersToNearestActivRegion(features, currentLocation);
 
@@ -695,10 +701,15 @@ public class EQLocationService extends Service implements LocationListener, Runn
 
             // Only a stored value that parses as NEVER stops the loop. A missing or unparseable
             // value leaves shareMyLocation null, which still reschedules. Delays above 10 s drop
-            // the location listener until the next run; shorter delays keep it registered.
+            // the location listener until the next run, unless this run asked for a fresh fix;
+            // shorter delays keep it registered. A run the dialog scheduled meanwhile is
+            // cancelled, so one chain of runs remains.
             if (shareMyLocation != ShareMyLocation.NEVER) {
-                if ((nextRunsUpdateInterval > 10000) && (locationManager != null)) {
+                if ((nextRunsUpdateInterval > 10000) && (locationManager != null) && !fixRequested) {
                     locationManager.removeUpdates(this);
+                }
+                if (nextRunFuture != null) {
+                    nextRunFuture.cancel(false);
                 }
                 nextRunFuture = scheduledExecutorService.schedule(this, nextRunsUpdateInterval, TimeUnit.MILLISECONDS);
                 Log.i(LOGTAG, "next location check in " + (nextRunsUpdateInterval / 1000) + " sec");
@@ -715,7 +726,7 @@ public class EQLocationService extends Service implements LocationListener, Runn
             // onDestroy only nulls serviceShutDown, so the real teardown happens here on the next
             // run. It removes updates, closes the socket and quits the looper so llt can be
             // joined. It also cancels the future scheduled just above, which is what ends the
-            // loop.
+            // loop, and shuts the scheduler down.
             if (serviceShutDown == null) {
                 Log.i(LOGTAG, "serviceShutdown commencing.");
                 try {
@@ -735,6 +746,7 @@ public class EQLocationService extends Service implements LocationListener, Runn
                 if (nextRunFuture != null) {
                     nextRunFuture.cancel(false);
                 }
+                scheduledExecutorService.shutdown();
             }
 
         }
@@ -747,11 +759,15 @@ public class EQLocationService extends Service implements LocationListener, Runn
     }
 
     /**
-     * Writes the EQSettings singleton's values, not fields of the argument. sharedpreferences must
-     * already be set by onStartCommand; apply() writes asynchronously.
+     * Writes the EQSettings singleton's values, not fields of the argument, to the preferences
+     * onStartCommand opened, or else to those of the context this instance was built with;
+     * apply() writes asynchronously.
      */
     private void saveSharedSettings(EQSettings settings) {
         this.settings = settings;
+        if (sharedpreferences == null) {
+            sharedpreferences = (activityContext != null ? activityContext : this).getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
+        }
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putString("ApiUrl", EQSettings.getInstance().getApiBaseUrl());
         editor.putString("LocationUpdateFrequency", String.valueOf(EQSettings.getInstance().getLocationUpdateTimeInterval()));

@@ -52,10 +52,10 @@ public class EQNotificationDetailActivity extends Activity implements EQTaskCall
         super.onResume();
         Bundle b = getIntent().getExtras();
         String messageId = b.getString("messageId");
-        String messageType = b.getString("messageType").toLowerCase();
+        String messageType = b.getString("messageType");
         if (messageId != null && messageType != null) {
             progressDialog = ProgressDialog.show(this, "", "Loading Notification Details...");
-            getNotificationDetailById(messageId, messageType);
+            getNotificationDetailById(messageId, messageType.toLowerCase());
         }
     }
 
@@ -67,16 +67,14 @@ public class EQNotificationDetailActivity extends Activity implements EQTaskCall
     }
 
     /**
-     * Every file whose path contains the name is loaded, shown and acknowledged, so more than one
-     * match repeats that work.
+     * The file named "notif_" plus the id is loaded, shown and acknowledged.
      */
     private void getNotificationDetailById(String messageId, String messageType) {
         boolean found = false;
         File eqDir = getApplicationContext().getFilesDir();
         for (File notifFile : eqDir.listFiles()) {
-            String fName = notifFile.toString();
-            // Substring match: messageId 12 also matches notif_123.
-            if (fName.contains("notif_" + messageId)) {
+            String fName = notifFile.getName();
+            if (fName.equals("notif_" + messageId)) {
                 try {
                     notification = new EQNotification(Files.toString(notifFile, Charsets.UTF_8));
 

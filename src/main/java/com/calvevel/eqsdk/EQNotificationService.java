@@ -60,8 +60,8 @@ public class EQNotificationService extends Service {
     public int notificationId = 0;
     public static NotificationWebSocket nws;
     URI wsURI;
-    Thread webSocketMonitorThread;
-    Object webSocketMonitorThreadShouldRun = new Object();
+    volatile Thread webSocketMonitorThread;
+    volatile Object webSocketMonitorThreadShouldRun = new Object();
     public static String DeviceId,  DeviceInfoId;
     private SharedPreferences sharedpreferences;
     private static ResultReceiver internalReceiver;
@@ -69,9 +69,11 @@ public class EQNotificationService extends Service {
     private String mApiKey;
     private static Context baseContext;
     private EQSettings settings;
+    private Context activityContext;
 
     public EQNotificationService(Context context) {
 
+        activityContext = context;
         externalReceiver = null;
 
     }
@@ -243,7 +245,7 @@ public class EQNotificationService extends Service {
                             break;
                         case OPEN:
                             FramedataImpl1 resp = FramedataImpl1.get(Framedata.Opcode.PING);
-                            nws.send(resp.getPayloadData().array());
+                            nws.sendFrame(resp);
                             break;
                         default:
                             Log.w(LOGTAG,"Unknown websocket readystate: " + readyState);
@@ -388,6 +390,8 @@ public class EQNotificationService extends Service {
                     }
                     if (createNewWS) {
                         wsURI = new URI(wsUrl);
+                        if (nws != null)
+                            nws.close();
                         nws = null;
                         nws = new NotificationWebSocket(wsURI);
                         nws.connect();
@@ -450,6 +454,8 @@ public class EQNotificationService extends Service {
     private void saveSharedSettings(EQSettings settings)
     {
         this.settings = settings;
+        if (this.sharedpreferences == null)
+            this.sharedpreferences = (activityContext != null ? activityContext : this).getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = sharedpreferences.edit();
         prefEditor.putString("ApiUrl", EQSettings.getInstance().getApiBaseUrl());
         prefEditor.putString("LocationUpdateFrequency", String.valueOf(EQSettings.getInstance().getLocationUpdateTimeInterval()));

@@ -21,6 +21,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.calvevel.eqsdk.EQLocationService;
+import com.calvevel.eqsdk.EQNotificationService;
 import com.calvevel.eqsdk.EQRegion;
 import com.calvevel.eqsdk.EQSettings;
 import com.calvevel.eqserver.EQServer;
@@ -52,6 +53,10 @@ public class LocationTest {
         awaitLogged(sent);
         mark = server.log.size();
         awaitLogged(sent);
+        // a repeated start command (the restart alarm) keeps the one loop
+        int loopers = looperThreads();
+        locationService().onStartCommand(null, 0, 3);
+        assertTrue(looperThreads() <= loopers);
         stopLoop();
     }
 
@@ -93,11 +98,32 @@ public class LocationTest {
     }
 
     @Test
+    public void withoutALocationActivateSectionNoRegionIsActive() throws Exception {
+        EQServer other = new EQServer(0, AppHost.API_KEY, "src/test/resources/eqserver-no-location-activate.json");
+        other.start();
+        try {
+            start(other, null, fix(IN_LAT, IN_LON, 0, 5));
+            awaitLog("estimatedTimeToActiveRegion: -1", 1);
+        } finally {
+            other.stop();
+        }
+    }
+
+    @Test
     public void aStaleFixIsRefreshedNotSent() throws Exception {
         Location stale = fix(IN_LAT, IN_LON, 0, 5);
         stale.setTime(stale.getTime() - 31000);
         start(AppHost.server(), "ALWAYS", stale);
         awaitLog("currentLocation is older than maxAge (30000)", 1);
+        // with a long interval too, the run that asks for a fresh fix keeps listening for it
+        EQSettings.getInstance().setLocationUpdateTimeInterval(11000);
+        awaitLog("next location check in 11 sec", 1);
+        assertTrue(AppHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                AppHost.deliverLocation(NORTH_LAT, LON, 0, 0);
+                return EQLocationService.currentLocation.getLatitude() == NORTH_LAT;
+            }
+        }, 5000));
         EQSettings.getInstance().setLocationUpdateTimeInterval(300);
         // the refresh: the provider delivers fresh fixes from now on
         assertTrue(AppHost.waitFor(new Callable<Boolean>() {
@@ -156,6 +182,14 @@ public class LocationTest {
         assertEquals("logs@app-support.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         String file = email.getParcelableExtra(Intent.EXTRA_STREAM).toString();
         assertTrue(file, file.matches("file:///.*/logcat_device-1_[0-9]+\\.txt"));
+
+        // the services' own instances save the settings this screen reads
+        EQSettings.getInstance().setLocationUpdateTimeInterval(20000);
+        new EQLocationService(activity).setSettings(EQSettings.getInstance());
+        assertEquals("20000", prefs().getString("LocationUpdateFrequency", null));
+        EQSettings.getInstance().setLocationUpdateTimeInterval(30000);
+        new EQNotificationService(activity).setSettings(EQSettings.getInstance());
+        assertEquals("30000", prefs().getString("LocationUpdateFrequency", null));
 
         // a tap before the service is connected opens nothing
         shadowOf(AppHost.app()).declareComponentUnbindable(new ComponentName(AppHost.app(), EQLocationService.class));
@@ -237,14 +271,29 @@ public class LocationTest {
         return activity;
     }
 
+    private EQLocationService locationService() {
+        for (Service service : host.services) {
+            if (service instanceof EQLocationService) {
+                return (EQLocationService) service;
+            }
+        }
+        return null;
+    }
+
+    private static int looperThreads() {
+        int n = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getSimpleName().equals("LocationLooperThread") && thread.isAlive()) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     /** Destroys the location service as the host would and waits for its loop's last run. */
     private void stopLoop() throws Exception {
         int before = logs("serviceShutdown commencing.");
-        for (Service service : host.services) {
-            if (service instanceof EQLocationService) {
-                service.onDestroy();
-            }
-        }
+        locationService().onDestroy();
         awaitLog("serviceShutdown commencing.", before + 1);
     }
 

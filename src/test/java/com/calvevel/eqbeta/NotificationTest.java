@@ -140,6 +140,14 @@ public class NotificationTest {
         assertEquals("Detour", text(detail, R.id.txtTitle));
         assertNotNull(((ImageView) detail.findViewById(R.id.imgNotificationImage)).getDrawable());
 
+        // an id that only begins a stored one's is not that notification
+        open(EQNotificationDetailActivity.class, details("img", "Route"));
+        assertEquals("Loading failed", ShadowToast.getTextOfLatestToast());
+        // without a type nothing is loaded
+        detail = open(EQNotificationDetailActivity.class, new Intent(AppHost.app(), EQNotificationDetailActivity.class).putExtra("messageId", "img-1"));
+        assertEquals("", text(detail, R.id.txtTitle));
+
+        ShadowToast.reset();
         open(EQNotificationDetailActivity.class, details("no-such-id", "message"));
         assertEquals("Loading failed", ShadowToast.getTextOfLatestToast());
     }
