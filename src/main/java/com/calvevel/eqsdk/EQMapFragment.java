@@ -271,6 +271,7 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
     private IntentFilter dialogEventsIntentFilter;
 
     final Object searchResultDialogSync = new Object();
+    boolean searchResultsDialogReady = false;
     Random random = new Random();
 
     boolean mBound = false;
@@ -554,9 +555,9 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
                            String... assetsNames) throws IOException {
         for (String assetName : assetsNames) {
             String destination = toPath + "/" + assetName;
-            OutputStream out = new FileOutputStream(new File(destination));
             String[] files = assetManager.list(fromAssetPath + "/" + assetName);
             if (files == null || files.length == 0) {
+                OutputStream out = new FileOutputStream(new File(destination));
                 InputStream assetInputStream = null;
                 try {
                     assetInputStream = assetManager.open(fromAssetPath + "/" + assetName);
@@ -877,9 +878,8 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
 
     /**
      * Must be called off the UI thread. It posts dialog creation to the UI thread and waits on
-     * searchResultDialogSync for that runnable's notifyAll before reading the dialog's list views.
-     * On the UI thread, runOnUiThread runs the runnable at once, so the notify would come before
-     * the wait.
+     * searchResultDialogSync until that runnable has set searchResultsDialogReady before reading
+     * the dialog's list views, so a notifyAll that comes before the wait is not lost.
      */
     private void openSearchResultsDialog() {
         Activity activity = getActivity();
@@ -894,6 +894,7 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
                         searchResultsDialog.dismiss();
                     }
                     synchronized (searchResultDialogSync) {
+                       searchResultsDialogReady = true;
                        searchResultDialogSync.notifyAll();
                    }
                 }
@@ -901,7 +902,8 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
         }
 
         synchronized (searchResultDialogSync) {
-            try {searchResultDialogSync.wait();}catch (InterruptedException e) {e.printStackTrace();}
+            try {while (!searchResultsDialogReady) {searchResultDialogSync.wait();}}catch (InterruptedException e) {e.printStackTrace();}
+            searchResultsDialogReady = false;
         }
 
         ListView mListViewSearch;
@@ -1002,9 +1004,8 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
 
                 if (!addResults.contains("No Result Found")) {
 
-                    // position indexes mListSkSearchResultData, while the list shows addResults,
-                    // which omits empty names. The two line up only when no result has an empty
-                    // name.
+                    // position indexes mListSkSearchResultData, which holds the results the list
+                    // shows in addResults: those with a name.
                     SKSearchResult sk = mListSkSearchResultData.get(position);
                     String skid = getSKSearchResultId(sk);
                     int annotationId = skid.hashCode();
@@ -2385,14 +2386,15 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
     @Override
     public void onReceivedSearchResults(List<SKSearchResult> skSearchResultList) {
 
-        mListSkSearchResultData = skSearchResultList;
+        mListSkSearchResultData = new ArrayList<SKSearchResult>();
         addResults.clear();
-        if (mListSkSearchResultData != null){
-            if (mListSkSearchResultData.size() > 0){
-                for (SKSearchResult mSKSearchResultData : mListSkSearchResultData) {
+        if (skSearchResultList != null){
+            if (skSearchResultList.size() > 0){
+                for (SKSearchResult mSKSearchResultData : skSearchResultList) {
                     String mResultName = mSKSearchResultData.getName();
                     if (!mSKSearchResultData.getName().equals("")) {
                         addResults.add(mResultName);
+                        mListSkSearchResultData.add(mSKSearchResultData);
                     }
                 }
             } else{
@@ -2536,7 +2538,7 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
                     FramedataImpl1 resp = FramedataImpl1.get(Framedata.Opcode.PING);
                     if (mWebSocketClient != null)
                     {
-                        mWebSocketClient.send(resp.getPayloadData().array());
+                        mWebSocketClient.sendFrame(resp);
                     }
                     return;
 
@@ -2595,9 +2597,13 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
             public void onClose(int i, String s, boolean b) {
                 Log.d(LOGTAG, "Parking Update WebSocket Closed");
 
-                // Reconnects 4 s after every close, including closes made by closeWebSocket. Only
-                // the early returns in connectWebSocket stop the retries. The sleep runs on the
-                // serial AsyncTask executor.
+                // Reconnects 4 s after a close, unless closeWebSocket let this client go (onPause,
+                // or the layer deselected); onResume connects again. The early returns in
+                // connectWebSocket also stop the retries. The sleep runs on the serial AsyncTask
+                // executor.
+                if (mWebSocketClient != this) {
+                    return;
+                }
                 new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... params) {
@@ -2830,7 +2836,8 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dialogEventsReceiver);
+        locationEstimaterThread.interrupt();
     }
 
     @Override
@@ -2976,7 +2983,7 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
     final Runnable locationEstimater = new Runnable() {
         @Override
         public void run() {
-            // The loop has no exit condition.
+            // The loop ends when onDestroy interrupts it.
             while (true) {
                 long t1 = System.nanoTime();
                 Location location = locationHistory.estimateCurrentLocation();
@@ -3014,7 +3021,7 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
                 try {
                     Thread.sleep(33);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
             }
         }

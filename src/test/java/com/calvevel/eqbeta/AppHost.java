@@ -21,6 +21,7 @@ import com.calvevel.eqserver.EQServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -42,6 +43,8 @@ public class AppHost {
     private static long servicesStartedAt;
     private static final List<Service> earlier = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
+    /** The activity startAppWithConfig started, for pausing and resuming it as the host would. */
+    public ActivityController<MainActivity> app;
 
     /** The stand-in platform, started once per test JVM on a free port. */
     public static synchronized EQServer server() throws Exception {
@@ -112,7 +115,8 @@ public class AppHost {
 
     /** MainActivity started, the services it asked for started, and their config loaded. */
     public MainActivity startAppWithConfig() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = app.get();
         startRequestedServices();
         boolean loaded = waitFor(new Callable<Boolean>() {
             public Boolean call() {

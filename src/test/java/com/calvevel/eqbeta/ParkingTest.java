@@ -2,6 +2,7 @@ package com.calvevel.eqbeta;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,14 @@ public class ParkingTest {
                         && "2 min".equals(eta.getText().toString());
             }
         }, 10000));
+
+        // a paused map lets its socket go until it resumes
+        int paused = AppHost.server().log.size();
+        host.app.pause();
+        assertNotNull(AppHost.serverLine(paused, "WS-CLOSE /routing/parking/updates by client", 10000));
+        assertNull(AppHost.serverLine(paused, "WS-OPEN /routing/parking/updates", 6000));
+        host.app.resume();
+        assertNotNull(AppHost.serverLine(paused, "WS-OPEN /routing/parking/updates", 10000));
 
         int open = AppHost.server().log.size();
         toggleParkingLayer();

@@ -10,10 +10,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -42,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -292,12 +295,25 @@ public class EQMapFragmentTest {
     public void theSeatMapPlotsTheSeatAndHidesTheLayersButtonAndTheSearchIcon() throws Exception {
         show(startApp(AppHost.server()));
         assertTrue(searchIconShown());
+        EQMapFragment replaced = fragment();
+        assertTrue(replaced.locationEstimaterThread.isAlive());
         EQLocationReceiver receiver = new EQLocationReceiver();
         receiver.setReceiver(activity);
         activity.getFragmentManager().beginTransaction().replace(com.calvevel.eqbeta.R.id.container,
                 EQMapFragment.newInstance(47.5952, -122.3316, receiver)).commit();
         AppHost.idle();
         map = ((SKMapViewHolder) activity.findViewById(R.id.map_surface_holder)).getMapSurfaceView();
+
+        // the replaced map lets its estimator and its layers dialog receiver go
+        replaced.locationEstimaterThread.join(2000);
+        assertFalse(replaced.locationEstimaterThread.isAlive());
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(EQMapLayerDialog.Broadcasts.FocusChanged));
+        AppHost.idle();
+        int received = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            received += item.msg != null && item.msg.startsWith("dialogEventsReceiver") ? 1 : 0;
+        }
+        assertEquals(1, received);
 
         assertTrue(waitForAnnotations(1));
         SKAnnotation seat = annotationAt(-122.3316, 47.5952);
