@@ -178,7 +178,7 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
     private ArrayList<Integer> coordinateIndexToInstructionIndex = new ArrayList<>();
     private ArrayList<Double> coordinateIndexToTotalRemainingDistance = new ArrayList<>();
     private ArrayList<Double> intervalToRemainingInstructionDistance = new ArrayList<>();
-    private ArrayList<Double> coordinateToIndexToTotalRemainingTime = new ArrayList<>();
+    private ArrayList<Double> coordinateIndexToTotalRemainingTime = new ArrayList<>();
     private ArrayList<Double> intervalToRemainingInstructionTime = new ArrayList<>();
     long timeToInstructionInMS;
     private String previousStreet = null;
@@ -243,7 +243,7 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
     public LocationManager locationManager = null;
     public Location currentLocation = null;
     private LocationHistory locationHistory = new LocationHistory();
-    private ScheduledThreadPoolExecutor stpe = new ScheduledThreadPoolExecutor(3);
+    private ScheduledThreadPoolExecutor routeMonitorExecutor = new ScheduledThreadPoolExecutor(3);
     private Dialog searchResultsDialog;
     LayoutInflater layoutInflater;
     private ProgressDialog progressDialogPrepareAndLaunchNav;
@@ -2192,10 +2192,9 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
                     int totalCoordinateIndices = routeJSON.getJSONArray("paths").getJSONObject(0).getJSONObject("points").getJSONArray("coordinates").length();
                     JSONArray instructions = routeJSON.getJSONArray("paths").getJSONObject(0).getJSONArray("instructions");
 
-                    // Despite the name, this is an instruction index. updateInstructions(1) shows
-                    // instruction 1 as the next one and takes distance and time from instruction
-                    // 0.
-                    int initialNextCoordinate = 1;
+                    // updateInstructions(1) shows instruction 1 as the next one and takes distance
+                    // and time from instruction 0.
+                    int initialNextInstruction = 1;
 
                     double remainingDistance = totalDistanceInMeters;
                     double remainingTime = totalTimeInMS;
@@ -2224,10 +2223,10 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
                                 // at instruction i + 1 as the next one.
                                 if (coordinateIndexToInstructionIndex.size() != coordinateIndex) {
                                     coordinateIndexToTotalRemainingDistance.set(coordinateIndex, tempRemainingDistance);
-                                    coordinateToIndexToTotalRemainingTime.set(coordinateIndex, tempRemainingTime);
+                                    coordinateIndexToTotalRemainingTime.set(coordinateIndex, tempRemainingTime);
                                 } else {
                                     coordinateIndexToTotalRemainingDistance.add(coordinateIndex, tempRemainingDistance);
-                                    coordinateToIndexToTotalRemainingTime.add(coordinateIndex, tempRemainingTime);
+                                    coordinateIndexToTotalRemainingTime.add(coordinateIndex, tempRemainingTime);
                                     coordinateIndexToInstructionIndex.add(coordinateIndex, i + 1);
                                 }
                                 coordinateIndex++;
@@ -2278,7 +2277,7 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
                     // fills routeCoordinates, and updateInstructions reads both. The route monitor
                     // starts last, so its first pass sees a complete route.
                     displayRoute();
-                    updateInstructions(initialNextCoordinate);
+                    updateInstructions(initialNextInstruction);
                     mapView.setZoomSmooth(20.0f, 1000);
                     runRouteMonitor(ROUTE_MONITOR_UPDATE_500);
                 } catch (Exception ex) {
@@ -2466,7 +2465,7 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
         if (routeMonitorFuture != null) {
             routeMonitorFuture.cancel(true);
         }
-        routeMonitorFuture = stpe.schedule(routeMonitor, navUpdateInterval, TimeUnit.MILLISECONDS);
+        routeMonitorFuture = routeMonitorExecutor.schedule(routeMonitor, navUpdateInterval, TimeUnit.MILLISECONDS);
     }
 
     private void closeWebSocket() {
@@ -2577,12 +2576,12 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
                     if (data.has(ETA) && data.has(POIID)) {
                         setPOIAnnotationData(data.getString(POIID), data.getString(ETA), "ETA");
                     } else if (data.has(GEOJSON_GEOMETRY) && data.has(COUCHDBID)) {
-                        String ap = "0";
+                        String availableParking = "0";
                         JSONObject properties = data.getJSONObject("properties");
                         if (properties != null) {
-                            ap = properties.getString("availableParking");
+                            availableParking = properties.getString("availableParking");
                         }
-                        setPOIAnnotationData(data.getString(COUCHDBID), ap, "PARKING");
+                        setPOIAnnotationData(data.getString(COUCHDBID), availableParking, "PARKING");
                     } else if (!data.has(POIID)) {
                         Log.i(LOGTAG, "Parking Update WebSocket message did not include poiId.  Nothing to do");
                     } else {
@@ -2731,8 +2730,8 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
                 public void run()
                 {
                     mapPopup.setCustomView(mPoiview);
-                    TextView txtlatlang = (TextView) mapPopup.findViewById(R.id.etaText);
-                    txtlatlang.setText(mETA);
+                    TextView txtEta = (TextView) mapPopup.findViewById(R.id.etaText);
+                    txtEta.setText(mETA);
                     int mapPopupOffset = (int) (mapView.getWidth() * 0.06);
                     mapPopup.setVerticalOffset(mapPopupOffset);
                     mapPopup.showAtLocation(mAnnotationPoi.getLocation(), true);
@@ -3302,7 +3301,7 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
                 final String[] previousStreetSplit = nextInstructionText.split("onto");
                 previousStreet = previousStreetSplit[1];
             }
-            final String nit = nextInstructionText;
+            final String instructionText = nextInstructionText;
             double instructionDistance = instruction.getDouble("distance");
             long instructionTime = instruction.getLong("time");
 
@@ -3310,7 +3309,7 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
             SKCoordinate instructionCoordinate = routeCoordinates.get(instructionCoordinateIndex);
             SKCoordinate curLoc = new SKCoordinate(currentLocation.getLongitude(), currentLocation.getLatitude());
             double distanceToInstructionInMeters = SKGeoUtils.calculateAirDistanceBetweenCoordinates(curLoc, instructionCoordinate);
-            final String dti = formatDistance(distanceToInstructionInMeters);
+            final String formattedDistanceToInstruction = formatDistance(distanceToInstructionInMeters);
 
             // The time left on the current instruction scales with the straight-line distance to
             // its end. Example: 150 m to go on a 300 m instruction that takes 60,000 ms gives
@@ -3318,7 +3317,7 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
             timeToInstructionInMS = Math.round(distanceToInstructionInMeters / instructionDistance * instructionTime);
             // Remaining totals are stored at the instruction's end coordinate. Arrival is now,
             // plus the time to reach that point, plus the time from it to the finish.
-            long timeFromInstructionToFinish = Math.round(coordinateToIndexToTotalRemainingTime.get(instructionCoordinateIndex));
+            long timeFromInstructionToFinish = Math.round(coordinateIndexToTotalRemainingTime.get(instructionCoordinateIndex));
             long totalTimeRemaining = timeToInstructionInMS + timeFromInstructionToFinish;
             long currentTimeInMS = new Date().getTime();
             long arrivalTimeInMS = currentTimeInMS + totalTimeRemaining;
@@ -3327,8 +3326,8 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
 
             final String formattedArrivalTime = sdf.format(date);
             double totalRemainingDistance = distanceToInstructionInMeters + coordinateIndexToTotalRemainingDistance.get(instructionCoordinateIndex);
-            final String trd = formatDistance(totalRemainingDistance);
-            final String tr = formatTime(totalTimeRemaining);
+            final String formattedRemainingDistance = formatDistance(totalRemainingDistance);
+            final String formattedRemainingTime = formatTime(totalTimeRemaining);
 
             Activity activity = getActivity();
             if (activity != null) {
@@ -3341,10 +3340,10 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
                             imgNavigationDirection.setVisibility(View.VISIBLE);
                             imgNavigationDirection.setImageResource(turnImageID);
                         }
-                        txtTimeRemaining.setText(tr);
-                        txtDistanceRemaining.setText(trd);
-                        textDirectionText.setText(nit);
-                        textDirectionDigit.setText(dti);
+                        txtTimeRemaining.setText(formattedRemainingTime);
+                        txtDistanceRemaining.setText(formattedRemainingDistance);
+                        textDirectionText.setText(instructionText);
+                        textDirectionDigit.setText(formattedDistanceToInstruction);
                         txtArrivalTime.setText(formattedArrivalTime);
                     }
                 });
@@ -3405,7 +3404,7 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
         coordinateIndexToInstructionIndex = new ArrayList<>();
         coordinateIndexToTotalRemainingDistance = new ArrayList<>();
         intervalToRemainingInstructionDistance = new ArrayList<>();
-        coordinateToIndexToTotalRemainingTime = new ArrayList<>();
+        coordinateIndexToTotalRemainingTime = new ArrayList<>();
         intervalToRemainingInstructionTime = new ArrayList<>();
     }
 

@@ -161,7 +161,7 @@ public class NavigationTest {
         double d1 = instructions.getJSONObject(1).getDouble("distance");
         List<?> instruction = (List<?>) field(map, "coordinateIndexToInstructionIndex");
         List<?> distance = (List<?>) field(map, "coordinateIndexToTotalRemainingDistance");
-        List<?> time = (List<?>) field(map, "coordinateToIndexToTotalRemainingTime");
+        List<?> time = (List<?>) field(map, "coordinateIndexToTotalRemainingTime");
         assertEquals(n, instruction.size());
         assertEquals(n, distance.size());
         assertEquals(n, time.size());
