@@ -481,22 +481,22 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
         try {
 
             positionofOverlays = mPoiName.indexOf("seat");
-            SKAnnotation annotation1 = new SKAnnotation(1);
-            annotation1.setLocation(locationCoordinatesTicketNumber);
-            annotation1.setMininumZoomLevel(5);
-            annotation1.setAnnotationType(39);
+            SKAnnotation annotation = new SKAnnotation(1);
+            annotation.setLocation(locationCoordinatesTicketNumber);
+            annotation.setMininumZoomLevel(5);
+            annotation.setAnnotationType(39);
             String imagedata = mPoiImage.get(positionofOverlays);
             Bitmap bp = Base64ToBitMap(imagedata);
-            annotation1.setAnnotationType(39);
+            annotation.setAnnotationType(39);
             SKAnnotationView annotationView = new SKAnnotationView();
             RelativeLayout customView = (RelativeLayout) ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.eq_custom_map_overlays, null, false);
             annotationView.setView(customView);
             ImageView imgdata = (ImageView) customView.findViewById(R.id.ImageViewOverlays);
             imgdata.setImageBitmap(bp);
-            annotation1.setAnnotationView(annotationView);
-            annotation1.setUniqueID(count);
+            annotation.setAnnotationView(annotationView);
+            annotation.setUniqueID(count);
             count++;
-            mapView.addAnnotation(annotation1, SKAnimationSettings.ANIMATION_NONE);
+            mapView.addAnnotation(annotation, SKAnimationSettings.ANIMATION_NONE);
         }
         catch (Exception e)
         {
@@ -1176,9 +1176,9 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
      */
     private void hideSearchTextEntry() {
          if (internalReceiver != null) {
-            Bundle data2 =new Bundle();
-            data2.putString("dismissedittext", "true");
-            internalReceiver.send(ACTION_SEARCH_ICON, data2);
+            Bundle data =new Bundle();
+            data.putString("dismissedittext", "true");
+            internalReceiver.send(ACTION_SEARCH_ICON, data);
         }
     }
 
@@ -1250,9 +1250,9 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
                                 btnOverlay.setVisibility(View.GONE);
                                 plotAnnotationPointOnMap(locationCoordinatesOfTicketNumber);
                                 if (internalReceiver != null) {
-                                    Bundle data2 = new Bundle();
-                                    data2.putString("searchiconvisibility", "false");
-                                    internalReceiver.send(ACTION_SEARCH_ICON, data2);
+                                    Bundle data = new Bundle();
+                                    data.putString("searchiconvisibility", "false");
+                                    internalReceiver.send(ACTION_SEARCH_ICON, data);
                                 }
                             }
 
@@ -1967,25 +1967,25 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
         {
             for (Point point : points)
             {
-                SKAnnotation annotation1 = new SKAnnotation(10);
-                annotation1.setLocation(new SKCoordinate(point.getLongitude(), point.getLatitude()));
-                annotation1.setMininumZoomLevel(5);
+                SKAnnotation annotation = new SKAnnotation(10);
+                annotation.setLocation(new SKCoordinate(point.getLongitude(), point.getLatitude()));
+                annotation.setMininumZoomLevel(5);
                 String imagedata = mPoiImage.get(positionofOverlays);
                 Bitmap bp = Base64ToBitMap(imagedata);
                 int poiBitmapSize = (int)(mapView.getWidth() * 0.09);
                 bp = Bitmap.createScaledBitmap(bp, poiBitmapSize, poiBitmapSize, false);
-                annotation1.setAnnotationType(39);
+                annotation.setAnnotationType(39);
                 SKAnnotationView annotationView = new SKAnnotationView();
                 annotationView.setReuseIdentifierWithId(mPoiIdDescription);
                 RelativeLayout customView = (RelativeLayout) ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.eq_custom_map_overlays, null, false);
                 annotationView.setView(customView);
                 ImageView imgdata = (ImageView) customView.findViewById(R.id.ImageViewOverlays);
                 imgdata.setImageBitmap(bp);
-                annotation1.setAnnotationView(annotationView);
-                annotation1.setUniqueID(mPoiIdData.hashCode());
+                annotation.setAnnotationView(annotationView);
+                annotation.setUniqueID(mPoiIdData.hashCode());
                 hashAnnotationIdPoiId.put(mPoiIdData.hashCode(), mPoiIdData);
 
-                mapView.addAnnotation(annotation1, SKAnimationSettings.ANIMATION_NONE);
+                mapView.addAnnotation(annotation, SKAnimationSettings.ANIMATION_NONE);
             }
         }catch (Exception e){
             Log.e(LOGTAG, "Error" +e);
@@ -2014,20 +2014,20 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
 
         ArrayList<SKCoordinate> nodes = new ArrayList<SKCoordinate>();
 
-        SKPolygon polygon1 = new SKPolygon();
+        SKPolygon polygon = new SKPolygon();
         try {
             for (Point point : points) {
                 Double lat = point.getLatitude();
                 Double lon = point.getLongitude();
                 nodes.add(new SKCoordinate(lon, lat));
-                polygon1.setNodes(nodes);
-                polygon1.setIdentifier(countPolygon);
+                polygon.setNodes(nodes);
+                polygon.setIdentifier(countPolygon);
                 countPolygon++;
-                polygon1.setOutlineColor(new float[]{1f, 0f, 0f, 1f});
-                polygon1.setColor(new float[]{1f, 0f, 0f, 0.2f});
+                polygon.setOutlineColor(new float[]{1f, 0f, 0f, 1f});
+                polygon.setColor(new float[]{1f, 0f, 0f, 0.2f});
             }
 
-            mapView.addPolygon(polygon1);
+            mapView.addPolygon(polygon);
         } catch (Exception e) {
             Log.e("DrawPolygon", "Error" + e);
         }
@@ -2047,7 +2047,7 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
         long t1 = System.nanoTime();
         ArrayList<SKCoordinate> nodes = new ArrayList<SKCoordinate>();
 
-        SKPolygon polygon1 = new SKPolygon();
+        SKPolygon polygon = new SKPolygon();
         try {
             for (Point point : points) {
                 Double lat = point.getLatitude();
@@ -2056,10 +2056,10 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
                 // setNodes receives the same growing list on every pass, and the identifier is
                 // replaced each time. The polygon added after the loop carries all points and the
                 // last identifier, which is also the one left in hashPoiIdOverlayId.
-                polygon1.setNodes(nodes);
-                int id1 = nextIdForOverlay();
-                polygon1.setIdentifier(id1);
-                hashPoiIdOverlayId.put(poiId, id1);
+                polygon.setNodes(nodes);
+                int overlayId = nextIdForOverlay();
+                polygon.setIdentifier(overlayId);
+                hashPoiIdOverlayId.put(poiId, overlayId);
                 countPolygon++;
                 if (!polygonColor.equalsIgnoreCase("")) {
                     int color = Color.parseColor(polygonColor);
@@ -2080,11 +2080,11 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
                     } else {
                         borderAlpha = alphaFloat + 0.2f;
                     }
-                    polygon1.setOutlineColor(new float[]{redFloat, greenFloat, blueFloat, borderAlpha});
-                    polygon1.setColor(new float[]{redFloat, greenFloat, blueFloat, alphaFloat});
+                    polygon.setOutlineColor(new float[]{redFloat, greenFloat, blueFloat, borderAlpha});
+                    polygon.setColor(new float[]{redFloat, greenFloat, blueFloat, alphaFloat});
                 } else {
-                    polygon1.setOutlineColor(new float[]{1f, 0f, 0f, 1f});
-                    polygon1.setColor(new float[]{1f, 0f, 0f, 0.2f});
+                    polygon.setOutlineColor(new float[]{1f, 0f, 0f, 1f});
+                    polygon.setColor(new float[]{1f, 0f, 0f, 0.2f});
 
                 }
 
@@ -2098,11 +2098,11 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
                     Bitmap bp = mPoiBitmap.get(positionofOverlays);
                     int poiBitmapSize = (int)(mapView.getWidth() * 0.09);
                     bp = Bitmap.createScaledBitmap(bp, poiBitmapSize, poiBitmapSize, false);
-                    SKAnnotation annotation1 = new SKAnnotation(10);
+                    SKAnnotation annotation = new SKAnnotation(10);
                     SKCoordinate centroid = new SKCoordinate(startingLon, startingLat);
-                    annotation1.setLocation(centroid);
-                    annotation1.setMininumZoomLevel(5);
-                    annotation1.setAnnotationType(39);
+                    annotation.setLocation(centroid);
+                    annotation.setMininumZoomLevel(5);
+                    annotation.setAnnotationType(39);
                     SKAnnotationView annotationView = new SKAnnotationView();
                     annotationView.setReuseIdentifierWithId(poiId);
                     if (layoutInflater == null) {
@@ -2116,21 +2116,21 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
                     customView.addView(capacityView);
                     ImageView imgdata = (ImageView)customView.findViewById(R.id.ImageViewOverlays);
                     imgdata.setImageBitmap(bp);
-                    annotation1.setAnnotationView(annotationView);
-                    annotation1.setUniqueID(poiId.hashCode());
+                    annotation.setAnnotationView(annotationView);
+                    annotation.setUniqueID(poiId.hashCode());
                     hashAnnotationIdPoiId.put(poiId.hashCode(), poiId);
 
                     annotationView.setView(customView);
-                    mapView.addAnnotation(annotation1, SKAnimationSettings.ANIMATION_NONE);
+                    mapView.addAnnotation(annotation, SKAnimationSettings.ANIMATION_NONE);
                     centroidFlag = false;
                     if (drawPOISearch) {
-                        onAnnotationSelected(annotation1);
+                        onAnnotationSelected(annotation);
                         drawPOISearch = false;
                     }
                 }
             }
 
-            mapView.addPolygon(polygon1);
+            mapView.addPolygon(polygon);
             long t2 = System.nanoTime();
         } catch (Exception e) {
             Log.e("DrawPolygon", "Error" + e);
@@ -3080,9 +3080,9 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
             if (destinationReached) {
                 displayToast("Destination reached!", Toast.LENGTH_LONG);
                 if (internalReceiver != null) {
-                    Bundle data2 = new Bundle();
-                    data2.putString("destinationreached", "true");
-                    internalReceiver.send(ACTION_DESTINATION_REACHED, data2);
+                    Bundle data = new Bundle();
+                    data.putString("destinationreached", "true");
+                    internalReceiver.send(ACTION_DESTINATION_REACHED, data);
                 }
             }
 
