@@ -2044,7 +2044,6 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
 
     private void drawPolygonPOI(ArrayList<Point> points, double[] iconPosition, String poiId, String polygonColor) {
 
-        long t1 = System.nanoTime();
         ArrayList<SKCoordinate> nodes = new ArrayList<SKCoordinate>();
 
         SKPolygon polygon = new SKPolygon();
@@ -2131,7 +2130,6 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
             }
 
             mapView.addPolygon(polygon);
-            long t2 = System.nanoTime();
         } catch (Exception e) {
             Log.e("DrawPolygon", "Error" + e);
             e.printStackTrace();
@@ -2896,16 +2894,6 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
         synchronized(onLocationChangedSync) {
             // getElapsedRealtimeNanos exists from API 17. Older devices fall back to wall-clock
             // time, which can jump when the clock is changed.
-            if(Build.VERSION.SDK_INT >= 17) {
-                long nowNanos = SystemClock.elapsedRealtimeNanos();
-                long fixTimeNanos = location.getElapsedRealtimeNanos();
-                long deltaMS = (nowNanos - fixTimeNanos) / 1000000;
-            } else {
-                long nowMillis = System.currentTimeMillis();
-                long fixMillis = location.getTime();
-                long deltaMS = nowMillis - fixMillis;
-            }
-
             String msg;
             if(Build.VERSION.SDK_INT >= 17) {
                 long fixTimeNanos = location.getElapsedRealtimeNanos();
@@ -2984,7 +2972,6 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
         public void run() {
             // The loop ends when onDestroy interrupts it.
             while (true) {
-                long t1 = System.nanoTime();
                 Location location = locationHistory.estimateCurrentLocation();
                 if (location != null) {
                     estimatedCoordinate.setLatitude(location.getLatitude());
@@ -3014,8 +3001,6 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
                             break;
                     }
                     lastLocationUpdate = System.currentTimeMillis();
-                    long t2 = System.nanoTime();
-                    double elapsedMS = (t2 - t1) / 1E06;
                 }
                 try {
                     Thread.sleep(33);
