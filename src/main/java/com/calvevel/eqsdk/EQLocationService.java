@@ -210,7 +210,7 @@ public class EQLocationService extends Service implements LocationListener, Runn
     }
 
     /**
-     * Returns 1 (START_STICKY), so the system may restart the service with a null intent; hence
+     * Returns START_STICKY, so the system may restart the service with a null intent; hence
      * the null checks on intent. Setup errors are only logged. The finally block starts the looper
      * thread and schedules the first run on the first start command only.
      */
@@ -256,7 +256,7 @@ public class EQLocationService extends Service implements LocationListener, Runn
             }
         }
 
-        return 1;
+        return START_STICKY;
     }
 
     /**
@@ -800,7 +800,7 @@ public class EQLocationService extends Service implements LocationListener, Runn
             userLocation.speed = String.valueOf(currentLocation.getSpeed());
             userLocation.verticalAccuracy = String.valueOf(currentLocation.getAccuracy());
 
-            if (android.os.Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 try {
                     userLocation.signalStrengthLevel = getSignalStrengthLevel();
                 } catch (Exception e) {
@@ -914,7 +914,7 @@ public class EQLocationService extends Service implements LocationListener, Runn
         }
         else {
 
-            if (android.os.Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 try {
                     if (telephonyManager == null) {
                         Log.w(LOGTAG, "getSignalStrengthLevel() telephonyManager null");
@@ -948,7 +948,7 @@ public class EQLocationService extends Service implements LocationListener, Runn
                                 } else if (info instanceof CellInfoWcdma) {
                                     // The WCDMA signal strength accessor needs API 18, one above
                                     // the other cell types.
-                                    if (Build.VERSION.SDK_INT >= 18) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                         CellSignalStrengthWcdma wcdma = ((CellInfoWcdma) info).getCellSignalStrength();
                                         strength = wcdma.getLevel();
                                     }

@@ -2895,7 +2895,7 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
             // getElapsedRealtimeNanos exists from API 17. Older devices fall back to wall-clock
             // time, which can jump when the clock is changed.
             String msg;
-            if(Build.VERSION.SDK_INT >= 17) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 long fixTimeNanos = location.getElapsedRealtimeNanos();
                 long nowNanos = SystemClock.elapsedRealtimeNanos();
                 long deltaMS = (nowNanos - fixTimeNanos) / 1000000;
@@ -2910,7 +2910,7 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
             if (locationHistory.size() > 0) {
                 Location lPrev = locationHistory.getLast();
 
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     long prevFixTimeNanos = lPrev.getElapsedRealtimeNanos();
                     long fixTimeNanos = location.getElapsedRealtimeNanos();
                     long deltaMS = (fixTimeNanos - prevFixTimeNanos) / 1000000;
