@@ -109,7 +109,7 @@ public class EQLocationService extends Service implements LocationListener, Runn
     Criteria coarseCriteria = new Criteria();
     Criteria fineCriteria = new Criteria();
     ScheduledFuture nextRunFuture;
-    LocationLooperThread llt;
+    LocationLooperThread locationLooperThread;
     Looper locationUpdateLooper;
     EQSignalIdentifier pslistener;
     int checkedIndex;
@@ -193,14 +193,14 @@ public class EQLocationService extends Service implements LocationListener, Runn
      * With a null context this falls back to this object's own application context, which exists
      * only on an instance the system has attached.
      */
-    public void start(Context mainActivity) {
-        activityContext = mainActivity;
-        if (mainActivity != null) {
-            Intent intent = new Intent(mainActivity, EQLocationService.class);
+    public void start(Context context) {
+        activityContext = context;
+        if (context != null) {
+            Intent intent = new Intent(context, EQLocationService.class);
             // Stored under "internalReceiver"; onStartCommand reads this key back into the static
             // internalReceiver.
             intent.putExtra("internalReceiver", externalReceiver);
-            mainActivity.startService(intent);
+            context.startService(intent);
         } else {
             Intent intent = new Intent(this.getApplicationContext(), EQLocationService.class);
             intent.putExtra("internalReceiver", externalReceiver);
@@ -246,9 +246,9 @@ public class EQLocationService extends Service implements LocationListener, Runn
             Log.e("Service", "onStartCommand", e);
         } finally {
             runnableContext = this;
-            if (llt == null) {
-                llt = new LocationLooperThread();
-                llt.start();
+            if (locationLooperThread == null) {
+                locationLooperThread = new LocationLooperThread();
+                locationLooperThread.start();
 
                 // The first run waits the interval currently in EQSettings, which may still be the
                 // value from before the config response arrives.
@@ -430,8 +430,8 @@ public class EQLocationService extends Service implements LocationListener, Runn
                                         String mPoiUpdateUrl = mApiEndpoints.getString("poiUpdates");
                                         EQSettings.getInstance().setPoiUpdateUrl(mPoiUpdateUrl);
 
-                                        JSONObject mspString = mApiResponseObject.getJSONObject("deviceSettings");
-                                        long mLocationUpdateTime = mspString.getLong("locationUpdateInterval");
+                                        JSONObject mDeviceSettings = mApiResponseObject.getJSONObject("deviceSettings");
+                                        long mLocationUpdateTime = mDeviceSettings.getLong("locationUpdateInterval");
                                         EQSettings.getInstance().setLocationUpdateTimeInterval(mLocationUpdateTime);
 
                                         featureList = new ArrayList<Feature>();
@@ -724,9 +724,9 @@ public class EQLocationService extends Service implements LocationListener, Runn
             }
 
             // onDestroy only nulls serviceShutDown, so the real teardown happens here on the next
-            // run. It removes updates, closes the socket and quits the looper so llt can be
-            // joined. It also cancels the future scheduled just above, which is what ends the
-            // loop, and shuts the scheduler down.
+            // run. It removes updates, closes the socket and quits the looper so
+            // locationLooperThread can be joined. It also cancels the future scheduled just above,
+            // which is what ends the loop, and shuts the scheduler down.
             if (serviceShutDown == null) {
                 Log.i(LOGTAG, "serviceShutdown commencing.");
                 try {
@@ -739,7 +739,7 @@ public class EQLocationService extends Service implements LocationListener, Runn
                     if (locationUpdateLooper != null) {
                         locationUpdateLooper.quit();
                     }
-                    llt.join();
+                    locationLooperThread.join();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -788,10 +788,8 @@ public class EQLocationService extends Service implements LocationListener, Runn
         } else {
 
             userLocation = new UserLocation();
-            Double lat = currentLocation.getLatitude();
-            Double lon = currentLocation.getLongitude();
-            userLocation.lat = lat;
-            userLocation.lon = lon;
+            userLocation.lat = currentLocation.getLatitude();
+            userLocation.lon = currentLocation.getLongitude();
             userLocation.DeviceId = DeviceId;
             userLocation.Heading = String.valueOf(currentLocation.getBearing());
             Long tsLong = System.currentTimeMillis() / 1000;
@@ -820,8 +818,7 @@ public class EQLocationService extends Service implements LocationListener, Runn
                 if (activeNetwork != null) {
                     if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
 
-                        int wifiLevel = getWifiLevel();
-                        userLocation.wifiRSSI = wifiLevel;
+                        userLocation.wifiRSSI = getWifiLevel();
 
                     }
                 }
@@ -847,10 +844,8 @@ public class EQLocationService extends Service implements LocationListener, Runn
         } else {
 
             userLocation = new UserLocationSmall();
-            Double lat = currentLocation.getLatitude();
-            Double lon = currentLocation.getLongitude();
-            userLocation.lat = lat;
-            userLocation.lon = lon;
+            userLocation.lat = currentLocation.getLatitude();
+            userLocation.lon = currentLocation.getLongitude();
             userLocation.DeviceId = DeviceId;
             Long tsLong = System.currentTimeMillis() / 1000;
             userLocation.dts = tsLong.toString();
@@ -968,15 +963,13 @@ public class EQLocationService extends Service implements LocationListener, Runn
     }
 
     /**
-     * calculateSignalLevel maps the RSSI into 0..numberOfLevels-1, here 0–4. The result is a
-     * level, not a link speed.
+     * calculateSignalLevel maps the RSSI into 0..numberOfLevels-1, here 0–4.
      */
     public int getWifiLevel() {
         WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
         int numberOfLevels = 5;
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-        int linkSpeed = WifiManager.calculateSignalLevel(wifiInfo.getRssi(), numberOfLevels);
-        return linkSpeed;
+        return WifiManager.calculateSignalLevel(wifiInfo.getRssi(), numberOfLevels);
     }
 
     /**
@@ -989,13 +982,11 @@ public class EQLocationService extends Service implements LocationListener, Runn
             l = null;
 
             if (locationManager != null) {
-                if (locationManager != null) {
-                    l = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                l = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                if (l == null) {
+                    l = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                     if (l == null) {
-                        l = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-                        if (l == null) {
-                            l = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
-                        }
+                        l = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
                     }
                 }
             }
