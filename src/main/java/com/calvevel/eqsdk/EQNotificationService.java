@@ -113,18 +113,18 @@ public class EQNotificationService extends Service {
 
     }
 
-    public void setNotificationReceiver(EQLocationReceiver activity)
+    public void setNotificationReceiver(EQLocationReceiver receiver)
     {
-        externalReceiver =activity;
+        externalReceiver =receiver;
     }
 
-    public void start(Context mainActivity)
+    public void start(Context context)
     {
-        if(mainActivity!=null) {
+        if(context!=null) {
 
-            Intent serviceBroadcastIntent = new Intent(mainActivity, EQNotificationService.class);
+            Intent serviceBroadcastIntent = new Intent(context, EQNotificationService.class);
             serviceBroadcastIntent.putExtra("internalReceiver", externalReceiver);
-           mainActivity.startService(serviceBroadcastIntent);
+           context.startService(serviceBroadcastIntent);
         }
         else {
             Intent serviceBroadcastIntent = new Intent(getApplicationContext(), EQNotificationService.class);
@@ -284,8 +284,7 @@ public class EQNotificationService extends Service {
                 try {
                     ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
                     Bundle bundle = ai.metaData;
-                    String API_KEY = bundle.getString("EQ-Api-Key");
-                    this.mApiKey = API_KEY;
+                    this.mApiKey = bundle.getString("EQ-Api-Key");
                 } catch (PackageManager.NameNotFoundException e) {
                     Log.e(LOGTAG, "Failed to load meta-data, NameNotFound: " + e.getMessage());
                 } catch (NullPointerException e) {
@@ -601,8 +600,8 @@ public class EQNotificationService extends Service {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
 
-        } catch (Exception eq) {
-            Log.e("Service","showMessageBox", eq);
+        } catch (Exception ex) {
+            Log.e("Service","showMessageBox", ex);
         }
 
     }
@@ -616,19 +615,18 @@ public class EQNotificationService extends Service {
 
 
 
-    private void getNotificationDetailById(String messageId,String serviceName)
+    private void getNotificationDetailById(String messageId,String messageType)
     {
 
         try {
 
-            String notificationId = messageId;
             HashMap<String,String> params = new HashMap<>();
-            params.put("notificationId",notificationId);
-            params.put("messageType",serviceName);
+            params.put("notificationId",messageId);
+            params.put("messageType",messageType);
 
 
-        } catch (Exception eq) {
-            Log.e("Service","getNotificationDetailById", eq);
+        } catch (Exception ex) {
+            Log.e("Service","getNotificationDetailById", ex);
         }
     }
 
