@@ -209,7 +209,7 @@ public class EQBaseMessageDialog extends Activity implements EQTaskCallback, EQO
         btnDismiss=(Button)findViewById(R.id.btnDismiss);
 
         switch (notification.getMessageType().toLowerCase()) {
-            case "emergency":
+            case EQApiConstants.NOTIFICATION_TYPE_EMERGENCY:
                 btnCancel.setText("Details");
                 btnDismiss.setText("Dismiss");
                 break;

@@ -107,7 +107,7 @@ public class EQNotificationDetailActivity extends Activity implements EQTaskCall
         TextView txtPostedOn = (TextView) findViewById(R.id.txtPostedOn);
         ImageView imgNotificationImage = (ImageView) findViewById(R.id.imgNotificationImage);
 
-        imgMsgType.setImageResource(notification.getMessageType().equalsIgnoreCase("emergency") ? R.drawable.ic_warning_status : R.drawable.ic_info_status);
+        imgMsgType.setImageResource(notification.getMessageType().equalsIgnoreCase(EQApiConstants.NOTIFICATION_TYPE_EMERGENCY) ? R.drawable.ic_warning_status : R.drawable.ic_info_status);
         txtHeadline.setText(notification.getSubject());
         txtDescription.setText(notification.getBody());
 

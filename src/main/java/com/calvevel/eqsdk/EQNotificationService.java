@@ -650,7 +650,7 @@ public class EQNotificationService extends Service {
 
         int importance = Notification.PRIORITY_DEFAULT;
         int icon= R.drawable.ic_info_status;
-        if (eqNotification.getMessageType().equalsIgnoreCase("emergency"))
+        if (eqNotification.getMessageType().equalsIgnoreCase(EQApiConstants.NOTIFICATION_TYPE_EMERGENCY))
         {
             importance = Notification.PRIORITY_MAX;
             icon= R.drawable.ic_warning_status;
