@@ -36,7 +36,7 @@ public class EQNotificationDetailActivity extends Activity implements EQTaskCall
     /**
      * Static, so shared across instances; set to 1 on back press and never reset here.
      */
-    static int flag = 0;
+    static int backPressed = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,12 +112,11 @@ public class EQNotificationDetailActivity extends Activity implements EQTaskCall
         txtDescription.setText(notification.getBody());
 
         // server_ts is in seconds; e.g. 1700000000 becomes 1700000000000 ms.
-        long dv = Long.valueOf(notification.getServer_ts())*1000;// its need to be in milisecond
-        Date df = new java.util.Date(dv);
+        long postedMillis = Long.valueOf(notification.getServer_ts())*1000;// its need to be in milisecond
+        Date postedDate = new java.util.Date(postedMillis);
         // Uses the device's default locale and time zone; hh is the 12-hour clock, so a adds
         // AM/PM.
-        String vv = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a").format(df);
-        txtPostedOn.setText(vv);
+        txtPostedOn.setText(new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a").format(postedDate));
 
         Bitmap notifBitmap = notification.getBitmap();
         if (notifBitmap != null) {
@@ -142,8 +141,7 @@ public class EQNotificationDetailActivity extends Activity implements EQTaskCall
                     ackNotif.put("dts", dts);
                     ackNotif.put("ack", "read");
 
-                    String notif = ackNotif.toString();
-                    EQNotificationService.nws.send(notif);
+                    EQNotificationService.nws.send(ackNotif.toString());
                 } catch (JSONException ex) {
                     Log.e(LOGTAG, "JSON exception: " + ex.toString());
                 }
@@ -166,6 +164,6 @@ public class EQNotificationDetailActivity extends Activity implements EQTaskCall
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        flag = 1;
+        backPressed = 1;
     }
 }
