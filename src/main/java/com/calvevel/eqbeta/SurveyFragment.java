@@ -219,18 +219,18 @@ public class SurveyFragment extends Fragment implements AdapterView.OnItemSelect
     }
 
     public JSONObject createJSONResponse() {
-        String email, name, zip, phone;
+        String email, name, zip, deviceId;
         email = emailField.getText().toString();
         name = nameField.getText().toString();
         zip = zipField.getText().toString();
-        phone = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
+        deviceId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 
         JSONObject results = null;
         String time = Long.toString(System.currentTimeMillis());
         try {
             results = new JSONObject();
             results.put("timestamp", time);
-            results.put("deviceId", phone);
+            results.put("deviceId", deviceId);
             results.put("email", email);
             results.put("name", name);
             results.put("zipcode", zip);
