@@ -49,8 +49,8 @@ public class EQLocationReceiver extends ResultReceiver {
                 mcallBack.onDestinationReached(isDestinationReached);
             }
             if (resultData.containsKey("searchiconvisibility")) {
-                String isSearchiocnVisible = resultData.getString("searchiconvisibility");
-                mcallBack.onSearchIconVisibilty(isSearchiocnVisible);
+                String isSearchIconVisible = resultData.getString("searchiconvisibility");
+                mcallBack.onSearchIconVisibilty(isSearchIconVisible);
             }
             if (resultData.containsKey("dismissedittext")) {
                 String isSingleTap = resultData.getString("dismissedittext");
