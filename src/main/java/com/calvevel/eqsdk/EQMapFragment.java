@@ -924,7 +924,6 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
                         String poiDescription = mPoiDescriptionList.get(position);
                         JSONArray coordinateList = (JSONArray) PoiSearchData.get(position);
                         String selectedCategory = mPoiCategoryList.get(position);
-                        final TextView view1 = (TextView) view.findViewById(R.id.mName);
                         positionofOverlays = mPoiName.indexOf(selectedCategory);
                         double[] centerLocation = null;
                         SKCoordinate initLocation = null;
@@ -1961,7 +1960,7 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
      * is the unique ID, so WebSocket updates can find the annotation by the same id. Any exception
      * skips the remaining points.
      */
-    private void drawAnnotationMapLayers(ArrayList<Point> points, String mPoiIdData, String mPoiIdDescription)
+    private void drawAnnotationMapLayers(ArrayList<Point> points, String poiId, String poiName)
     {
         try
         {
@@ -1976,14 +1975,14 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
                 bp = Bitmap.createScaledBitmap(bp, poiBitmapSize, poiBitmapSize, false);
                 annotation.setAnnotationType(39);
                 SKAnnotationView annotationView = new SKAnnotationView();
-                annotationView.setReuseIdentifierWithId(mPoiIdDescription);
+                annotationView.setReuseIdentifierWithId(poiName);
                 RelativeLayout customView = (RelativeLayout) ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.eq_custom_map_overlays, null, false);
                 annotationView.setView(customView);
                 ImageView imgdata = (ImageView) customView.findViewById(R.id.ImageViewOverlays);
                 imgdata.setImageBitmap(bp);
                 annotation.setAnnotationView(annotationView);
-                annotation.setUniqueID(mPoiIdData.hashCode());
-                hashAnnotationIdPoiId.put(mPoiIdData.hashCode(), mPoiIdData);
+                annotation.setUniqueID(poiId.hashCode());
+                hashAnnotationIdPoiId.put(poiId.hashCode(), poiId);
 
                 mapView.addAnnotation(annotation, SKAnimationSettings.ANIMATION_NONE);
             }
