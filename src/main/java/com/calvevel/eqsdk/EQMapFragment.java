@@ -2468,8 +2468,10 @@ public class EQMapFragment extends Fragment implements SKSearchListener, SKPrepa
     private void closeWebSocket() {
         if (mWebSocketClient != null) {
             Log.d(LOGTAG, "Parking Update WebSocket attempting close");
-            mWebSocketClient.close();
+            // let go of the client first, so that its onClose does not take it for the one in use
+            WebSocketClient client = mWebSocketClient;
             mWebSocketClient = null;
+            client.close();
         }
     }
 
